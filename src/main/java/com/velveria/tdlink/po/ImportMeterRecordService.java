@@ -730,7 +730,7 @@ public class ImportMeterRecordService extends Service {
 			case MESSAGE_STATE_IMPORT_SUCCESSFUL:
 				importContent  = service.getString(R.string.import_successful);
 				// Auto upload is triggered from the notification step, once per IMPORT_SUCCESSFUL
-				// message, and only when the AUTO_UPLOAD_SW preference is true.
+				// message, and only when the AUTO_UPLOAD preference is true.
 				if (getAutoUploadSW(service)) {
 					// auto upload the import the records
 					startUpload();
@@ -829,7 +829,7 @@ public class ImportMeterRecordService extends Service {
 					.valueOf(SharePreferencesUtils
 							.getValueFromSharedPreferences(
 									service.getApplicationContext(),
-									"AUTO_UPLOAD_SW",
+									"AUTO_UPLOAD",
 									false).toString());
 
 		}

@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ArrayAdapter;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -94,7 +95,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 			MonitorMeterConnectionService.LocalBinder binder = (MonitorMeterConnectionService.LocalBinder) service;
 			mMonitorMeterConnectionService = binder.getService();
 			mBound = true;
-			if (sStartImport) {
+			if (ImportActivity.sStartImport) {
 				goToImportActivity(
 						mMonitorMeterConnectionService
 								.getMeterConnection()
@@ -185,6 +186,21 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 			mSupportBT = true;
 			mBluetoothEnabledHandler = new BluetoothEnabledHander(this);
 			mLocations = getResources().getStringArray(R.array.action_list);
+			final ActionBar actionBar = getSupportActionBar();
+			ArrayAdapter<String> navigationAdapter = new ArrayAdapter<String>(
+					actionBar.getThemedContext(), android.R.layout.simple_spinner_dropdown_item, mLocations);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+			actionBar.setListNavigationCallbacks(navigationAdapter, this);
+			// Popping the upload page off the back stack brings the data page back.
+			getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+				@Override
+				public void onBackStackChanged() {
+					if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+						currentFragemntTag = "DataFragment";
+						actionBar.setSelectedNavigationItem(0);
+					}
+				}
+			});
 			mMACAddress = "";
 			mStartByListenMode = false;
 			mBLEMode = false;
@@ -361,7 +377,11 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
 	@Override
 	public void onBackPressed() {
-		changeToListNavigationMode();
+		if (changeToListNavigationMode()) {
+			// The upload page asks to save its changed settings before it leaves.
+			((UploadServiceFragment) getSupportFragmentManager().findFragmentByTag(currentFragemntTag)).onBackPressed(null);
+			return;
+		}
 		super.onBackPressed();
 	}
 
@@ -374,6 +394,13 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 				+ itemPosition
 				+ "\nitem id: "
 				+ itemId);
+		if (itemPosition == 1) {
+			if (!changeToListNavigationMode()) {
+				changeFragment(UploadServiceFragment.newInstance(), "UploadServiceFragment", null, true);
+			}
+		} else if (changeToListNavigationMode()) {
+			onBackPressed();
+		}
 		return true;
 	}
 
@@ -494,7 +521,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		} else {
 			// Upload navigation is considered only when no import is pending. Returning from
 			// upload rebuilds the data page. Otherwise a pending upload reopens UploadActivity.
-			if (!sStartImport) {
+			if (!ImportActivity.sStartImport) {
 				if (isBackFromUploadActiviy) {
 					refreshToDataPage();
 				} else {

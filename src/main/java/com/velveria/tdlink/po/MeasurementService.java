@@ -297,9 +297,8 @@ public class MeasurementService extends Service {
 
 					MeterProfile meterProfile = mImportService.findImportMeterProfile(mMeterMACAddress);
 
-					// This runs until an exception ends it. Every reading is appended to
-					// medicalRecords, so each import call receives all readings taken so far in
-					// this session.
+					// This runs until an exception ends it. Each import call receives only the
+					// reading just taken, so every reading is stored once.
 					while (true) {
 						if (turnOffFlag != 0) {
 							throw new CommunicationTimeoutException();
@@ -311,6 +310,7 @@ public class MeasurementService extends Service {
 						// meter's last import once the import succeeds.
 						String lastImportRawDataFromMeter = record.trimVelveriaBusHeaderAndTailFromrawRxCmdListAndConvertToString();
 
+						medicalRecords.clear();
 						medicalRecords.add(record);
 
 						TDLinkEnum.ImportStatus importStatus = mImportService.importMedicalRecords(medicalRecords, meterProfile, isDemo);

@@ -125,7 +125,7 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
 	private void cancelNotification(){
 		 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		    // Must match the id the upload service uses when it posts its notification.
-		    notificationManager.cancel(7831);
+		    notificationManager.cancel(78312013);
 	}
 	
 	private void clearKeepScreenOnFlag(){

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.velveria.tdlink.po.MainActivity;
+import com.velveria.tdlink.po.ImportActivity;
 import com.velveria.tdlink.po.R;
 import com.velveria.tdlink.po.UploadActivity;
 import com.velveria.tdlink.po.constant.TDLinkEnum;
@@ -99,7 +99,7 @@ public class UploadServiceFragment extends Fragment {
 		super.onStop();
 		mTeleHealth.DismissDialog();
 		// The save prompt is dismissed on stop only while an import is starting.
-		if (MainActivity.sStartImport == true) {
+		if (ImportActivity.sStartImport == true) {
 			closeAlertDialog();
 		}
 	}

@@ -1,0 +1,18 @@
+package com.velveria.tdlink.po.vo;
+
+/**
+ * One temperature measurement.
+ */
+public class TMRecordVO extends MedicalRecordVO {
+
+	/** temperature value */
+	private double mTemperature;
+
+	public double getTemperature() {
+		return mTemperature;
+	}
+
+	public void setTemperature(double temperature) {
+		mTemperature = temperature;
+	}
+}
