@@ -2,6 +2,7 @@ package com.velveria.tdlink.po;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -91,6 +93,27 @@ public class AppHost {
 				mMonitorService.onStartCommand(intent, 0, 1);
 			}
 		}
+	}
+
+	/**
+	 * Launches MainActivity as the launcher does, then starts its started services.
+	 */
+	public MainActivity startMain() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		deliverStartedServices();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return activity;
+	}
+
+	/**
+	 * Launches the next activity the app started, which must be of the given class.
+	 */
+	public <T extends Activity> T launchStarted(Class<T> activityClass) {
+		Intent intent = shadowOf(mApp).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(activityClass.getName())) {
+			throw new AssertionError("expected " + activityClass.getSimpleName() + " to be started, got " + intent);
+		}
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
 	}
 
 	public interface Condition {

@@ -1,9 +1,6 @@
 package com.velveria.tdlink.po;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,13 +8,11 @@ import com.velveria.tdlink.po.view.TMChart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app as a user would: the host's services, Bluetooth on, one paired simulated meter,
@@ -32,9 +27,7 @@ public class AppStart {
 		AppHost host = new AppHost();
 		host.bluetoothOn();
 		host.pairMeter(AppHost.METER_ADDRESS, AppHost.METER_NAME, "8255", false);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		host.deliverStartedServices();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		MainActivity activity = host.startMain();
 
 		View root = activity.getWindow().getDecorView();
 		TMChart chart = (TMChart) root.findViewById(R.id.temperatureChart);
