@@ -54,6 +54,8 @@ public class AppHost {
 				DataService.class, SettingService.class, AnalysisService.class);
 		MeasurementService.errNo = -1;
 		mApp = RuntimeEnvironment.getApplication();
+		// Android calls onServiceDisconnected only when a service dies, not on unbind.
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 		mMonitorService = register(MonitorMeterConnectionService.class);
 		mImportService = register(ImportMeterRecordService.class);
 		mMeasurementService = register(MeasurementService.class);
