@@ -204,6 +204,8 @@ public class ImportMeterRecordService extends Service {
 		private int turnOffFlag = 0;
 		private Map<String, String> biologicalClockTimeMap = new HashMap<String, String>();
 		private String mProjCode;
+		/** Set once IMPORT_SUCCESSFUL or NO_RECORD_TO_IMPORT is sent. */
+		private boolean mImportDone;
 
 		/**
 		 * Reads the daily time settings once, when the thread is built, falling back to the
@@ -464,6 +466,7 @@ public class ImportMeterRecordService extends Service {
 						} else {
 							mImportHandler.sendEmptyMessage(MESSAGE_STATE_NO_RECORD_TO_IMPORT);
 						}
+						mImportDone = true;
 					}
 				} catch (NoPairMeterException npme) {
 					Log.e(TAG, "NoPairMeterException", npme);
@@ -552,10 +555,9 @@ public class ImportMeterRecordService extends Service {
 					if (turnOffFlag != 0) {
 						mImportHandler.sendEmptyMessage(MESSAGE_STATE_TURN_OFF_METER);
 					} else {
-						// sLastState is written on the handler's thread, so this check sees it
-						// only if the success or no-record message has already been handled.
-						if (sLastState == MESSAGE_STATE_IMPORT_SUCCESSFUL
-								|| sLastState == MESSAGE_STATE_NO_RECORD_TO_IMPORT) {
+						// Only an import that ended with the success or no-record message
+						// finishes.
+						if (mImportDone) {
 							mImportHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_IMPORT);
 						}
 					}

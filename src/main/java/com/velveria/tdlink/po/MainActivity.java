@@ -725,7 +725,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	}
 
 	/**
-	 * The data page is rebuilt before the measurement starts on the fragment instance found here.
+	 * The data page is rebuilt before the measurement starts on the new data page.
 	 */
 	private void startMeasurementProcess() {
 		if (mBound) {
@@ -739,6 +739,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 							"START_IMPORT_BY_LISTEN_MODE", false);
 					mBLEMode = getIntent().getBooleanExtra("BLE_MODE", false);
 					refreshToDataPage();
+					getSupportFragmentManager().executePendingTransactions();
+					frag = getSupportFragmentManager().findFragmentByTag("DataFragment");
 					((DataFragment2) frag).startMeasurement(meterConnection
 							.getConnectedDeviceAddress(), mStartByListenMode,
 							mBLEMode);
