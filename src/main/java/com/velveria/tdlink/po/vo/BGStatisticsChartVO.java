@@ -53,10 +53,6 @@ public class BGStatisticsChartVO {
 		mTotalCount = totalCount;
 	}
 
-	public double getAvg() {
-		return mAvg;
-	}
-
 	public void setAvg(double avg) {
 		mAvg = avg;
 	}

@@ -59,24 +59,12 @@ public class BPStatisticsChartVO {
 		mTotalCount = totalCount;
 	}
 
-	public double getAvgSystolic() {
-		return mAvgSystolic;
-	}
-
 	public void setAvgSystolic(double avgSystolic) {
 		mAvgSystolic = avgSystolic;
 	}
 
-	public double getAvgDiastolic() {
-		return mAvgDiastolic;
-	}
-
 	public void setAvgDiastolic(double avgDiastolic) {
 		mAvgDiastolic = avgDiastolic;
-	}
-
-	public double getAvgPulse() {
-		return mAvgPulse;
 	}
 
 	public void setAvgPulse(double avgPulse) {

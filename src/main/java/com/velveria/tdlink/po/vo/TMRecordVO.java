@@ -8,10 +8,6 @@ public class TMRecordVO extends MedicalRecordVO {
 	/** temperature value */
 	private double mTemperature;
 
-	public double getTemperature() {
-		return mTemperature;
-	}
-
 	public void setTemperature(double temperature) {
 		mTemperature = temperature;
 	}

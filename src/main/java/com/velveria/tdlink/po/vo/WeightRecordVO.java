@@ -11,16 +11,8 @@ public class WeightRecordVO extends MedicalRecordVO {
 	/** body mass index */
 	private double mBMI;
 
-	public double getWeight() {
-		return mWeight;
-	}
-
 	public void setWeight(double weight) {
 		mWeight = weight;
-	}
-
-	public double getBMI() {
-		return mBMI;
 	}
 
 	public void setBMI(double bmi) {
