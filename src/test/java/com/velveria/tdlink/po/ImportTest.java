@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Job 2: manual import from the Import button of the data screen, and its error paths.
@@ -118,6 +120,16 @@ public class ImportTest {
 		main.findViewById(R.id.ib_import).performClick();
 		assertEquals(noMeter, awaitAlertMessage());
 		assertNull(shadowOf(mApp).peekNextStartedActivity());
+
+		// the one meter among the headset and a device with no name yet is taken at once
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pairMeter(AppHost.METER_ADDRESS, AppHost.METER_NAME, "8255", false);
+		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+		bonded.add(headset);
+		bonded.add(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:AA:BB:CC:DD:FF"));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+		main.findViewById(R.id.ib_import).performClick();
+		assertEquals(AppHost.METER_ADDRESS, awaitStarted(ImportActivity.class.getName()).getStringExtra("METER_MAC_ADDRESS"));
 	}
 
 	private AppHost newHost(boolean bluetoothOn) {

@@ -27,6 +27,7 @@ public class BPMeasureView extends ImageView {
     
     public BPMeasureView(Context context) {
         super(context);
+        initAttrs(context, null);
         init();
     }
     
@@ -43,8 +44,8 @@ public class BPMeasureView extends ImageView {
     }
 
     private void init(){
-        // The paint reads the color and width fields. In the one-argument constructor these are
-        // never set, so the paint uses 0 for both.
+        // The paint reads the color and width fields, so initAttrs runs first. The one-argument
+        // constructor passes no attributes and gets the defaults.
         initMeasurePaint();
         mRecords = new ArrayList<Integer>();
     }
@@ -113,9 +114,9 @@ public class BPMeasureView extends ImageView {
                     float startX = getWidth() - (i * mmWidth);
                     // Index 0 is drawn at the right edge and older values step left by mmWidth.
                     // For example, a 600px-wide view with 300 points gives 2px per step.
-                    float startY = getHeight() - (mRecords.get(i) * mmHeight);
+                    float startY = getHeight() - ((mRecords.get(i) - mMeasureMin) * mmHeight);
                     float stopX = getWidth() - ((i + 1) * mmWidth);
-                    float stopY = getHeight() - (mRecords.get(i + 1) * mmHeight);
+                    float stopY = getHeight() - ((mRecords.get(i + 1) - mMeasureMin) * mmHeight);
                     canvas.drawLine(startX, startY, stopX, stopY, mMeasurePaint);
                 }
             }

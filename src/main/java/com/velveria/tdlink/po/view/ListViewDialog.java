@@ -139,7 +139,7 @@ public class ListViewDialog extends Dialog {
             array.add(tmpStr);
         }
         
-        // With exactly one paired device there is nothing to choose. That device is reported
+        // With exactly one paired meter there is nothing to choose. That meter is reported
         // straight away and the dialog closes.
         if(array.size() == 1) {
             String macAddress = mPairedDevices.get(0).getAddress();
@@ -177,15 +177,18 @@ public class ListViewDialog extends Dialog {
                 Bundle bundle = new Bundle();
                
                 /* Get paired devices from bluetooth device. */
-                mPairedDevices = BluetoothUtil.getPairedDevices();
+                List<BluetoothDevice> pairedDevices = BluetoothUtil.getPairedDevices();
+                mPairedDevices = new ArrayList<BluetoothDevice>();
 
                 /* Find out pairing meters. */
                 ArrayList<String> meters = new ArrayList<String>();
                 Locale locale = getContext().getResources().getConfiguration().locale;
-                for (BluetoothDevice pairedDevice : mPairedDevices) {
+                for (BluetoothDevice pairedDevice : pairedDevices) {
                     // The name is lowercased with the device locale for the series check. The
-                    // original name is kept for display.
-                    if (BluetoothUtil.checkMeterSeries(pairedDevice.getName().toLowerCase(locale))) {
+                    // original name is kept for display. A device whose name is not known yet
+                    // is skipped.
+                    if (pairedDevice.getName() != null && BluetoothUtil.checkMeterSeries(pairedDevice.getName().toLowerCase(locale))) {
+                        mPairedDevices.add(pairedDevice);
                         meters.add(new StringBuilder(pairedDevice.getName()).append("/")
                                                    .append(pairedDevice.getAddress()).toString());
                     }
@@ -193,7 +196,7 @@ public class ListViewDialog extends Dialog {
 
 				// Success is reported whenever any paired device exists, even if the meters list
 				// is empty. The handler treats an empty list as "no meter".
-				if (mPairedDevices.size() > 0) {
+				if (pairedDevices.size() > 0) {
 					Message msg = mPairedMeterHandler.obtainMessage(MESSAGE_STATE_GET_METER_LIST_SUCCESS);
 					bundle.clear();
 					bundle.putStringArrayList(PAIRED_METER_BUNDLE_KEY, meters);
@@ -326,8 +329,7 @@ public class ListViewDialog extends Dialog {
 						preference.getPairedMeter = true;						
 						// This second show() reaches the branch where getPairedMeter is true and
 						// actually displays the dialog. initValue then fills the list from
-						// mPairedDevices, which includes all paired devices and not only matched
-						// meters.
+						// mPairedDevices, which holds the matched meters.
 						preference.show();
 						initValue();
 					}

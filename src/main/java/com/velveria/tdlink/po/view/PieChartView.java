@@ -25,8 +25,8 @@ public class PieChartView extends View
 	// [ Static ]
 	private static final int WAIT				= 0;
 	/**
-	 * setData moves to this state; onDraw draws only in this state and then switches to IS_DRAW,
-	 * so a later redraw paints nothing until setData or setState(IS_READY_TO_DRAW) runs again.
+	 * setData moves to this state; onDraw draws in this state and in IS_DRAW, to which it then
+	 * switches, so a later redraw paints the same data again.
 	 */
 	private static final int IS_READY_TO_DRAW	= 1;
 	private static final int IS_DRAW			= 2;
@@ -106,8 +106,8 @@ public class PieChartView extends View
 	}
 	
 	/**
-	 * The list is kept by reference, not copied; percentage text assumes it holds at least three
-	 * items.
+	 * The list is kept by reference, not copied; percentage text and the shadow assume it holds at
+	 * least three items.
 	 */
 	public void setData(List<PieDetailsItem> pieItems, double maxConnection)
 	{
@@ -161,11 +161,11 @@ public class PieChartView extends View
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
-		if (mState==IS_READY_TO_DRAW)
+		if (mState!=WAIT)
 		{
 			canvas.drawColor(mBgColor);
 			int normalPer = 0, highPer = 0, lowPer = 0;
-			if (mDrawPercentText == true)
+			if (mDrawPercentText == true || mDrawShadow == true)
 			{
 				// Each percentage is rounded to an integer, then one bucket absorbs the rounding
 				// error so the labels sum to 100, e.g. 33.4/33.4/33.2 gives 33/33/33, and the Low
@@ -180,8 +180,10 @@ public class PieChartView extends View
 				else if (lowPer > 0)
 					lowPer = 100 - normalPer - highPer;									// (2) Trace data percentage(Total)
 			}
-			// Reset on every draw because the loop accumulates the angle across slices.
+			// Reset on every draw because the loop accumulates the angle across slices and the
+			// shadow moves the oval.
 			mStartAngle				= INIT_START_ANGLE;
+			mOvals.set(mGapLeft, mGapTop, mWidth - mGapRight, mHeight - mGapBottom);
 			Point greenStartPoint	= new Point();
 			Point greenEndPoint		= new Point();
 			Point yellowEndPoint	= new Point();
@@ -435,7 +437,7 @@ public class PieChartView extends View
 				canvas.drawText(valueRed + "%", centerRedPoint.x -textWidth/2, centerRedPoint.y+textHeight/2, mPaintText);				// (11) 畫 High 百分比
 			}
 			
-			// Prevents the same data being drawn again on later invalidations.
+			// Marks the data as drawn; later invalidations draw it again.
 			mState	= IS_DRAW;
 		}
 	}
@@ -449,8 +451,8 @@ public class PieChartView extends View
 		long lRadiusX	= (long)Math.abs((oval.right - oval.left) / 2f);
 		long lRadiusY	= (long)Math.abs((oval.bottom - oval.top) / 2f);
 		
-		// The sin and cos here receive the angle in degrees, without conversion to radians.
-		double dRadius = lRadiusX*lRadiusY*1.0/Math.sqrt(Math.sin(angle)*Math.sin(angle)*(lRadiusX*lRadiusX)+Math.cos(angle)*Math.cos(angle)*(lRadiusY*lRadiusY));
+		// The ellipse's radius at the angle; sin and cos take the angle in radians.
+		double dRadius = lRadiusX*lRadiusY*1.0/Math.sqrt(Math.sin(Math.PI/180*angle)*Math.sin(Math.PI/180*angle)*(lRadiusX*lRadiusX)+Math.cos(Math.PI/180*angle)*Math.cos(Math.PI/180*angle)*(lRadiusY*lRadiusY));
 		
 		double dRadioX	= Math.cos(Math.PI/180*angle);
 		double dRadioY	= Math.sin(Math.PI/180*angle);
