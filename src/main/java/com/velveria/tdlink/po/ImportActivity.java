@@ -109,9 +109,10 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
 			
-			boolean bluetoothStackFail = getIntent().getExtras().getBoolean("BLUETOOTH_STACK_FAIL");
-			mMACAddress = getIntent().getExtras().getString("METER_MAC_ADDRESS");
-			mStartByListenMode = getIntent().getExtras().getBoolean("START_IMPORT_BY_LISTEN_MODE");				
+			boolean bluetoothStackFail = getIntent().getBooleanExtra("BLUETOOTH_STACK_FAIL", false);
+			mMACAddress = getIntent().getStringExtra("METER_MAC_ADDRESS");
+			mStartByListenMode = getIntent().getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", false);				
+			mBLEMode = getIntent().getBooleanExtra("BLE_MODE", false);
 
 			Fragment f = ImportFragment.newInstance(
 					mMACAddress, mStartByListenMode, mBLEMode, bluetoothStackFail);
@@ -189,8 +190,8 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 	private void bindService() {
 		Intent intent = new Intent(this, MonitorMeterConnectionService.class);
 		bindService(intent, mMonitorMeterConnectionServiceConnection, Context.BIND_AUTO_CREATE);
-		// mBound is set before the connection arrives; unbindService also checks the service
-		// reference, so no unbind happens until onServiceConnected runs.
+		// mBound is set before the connection arrives, so a stop before onServiceConnected runs
+		// still unbinds.
 		mBound = true;
 	}
 	
@@ -218,7 +219,7 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 	}
 	
 	private void unbindService() {
-		if(mBound && mMonitorMeterConnectionService != null) {
+		if(mBound) {
 			unbindService(mMonitorMeterConnectionServiceConnection);
 			mBound = false;
 		}

@@ -160,10 +160,11 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	}
 
 	/**
-	 * Unbinds only after the connection callback has delivered the service.
+	 * Unbinds whenever a bind was requested, also before the connection callback has delivered
+	 * the service.
 	 */
 	private void unbindService() {
-		if (mBound && mMonitorMeterConnectionService != null) {
+		if (mBound) {
 			unbindService(mMonitorMeterConnectionServiceConnection);
 			mBound = false;
 		}
@@ -212,7 +213,10 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 			String tag = "DataFragment";
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
-			ft.add(R.id.fragment_content, newFragment, tag);
+			// A recreated activity gets its fragments back from the saved state.
+			if (savedInstanceState == null) {
+				ft.add(R.id.fragment_content, newFragment, tag);
+			}
 			ft.commit();
 
 		} catch (NotSupportBluetoothException notSupportBluetoothException) {
@@ -259,13 +263,14 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
 	/**
 	 * When the permission is granted, needRequestPermission moves from 1 to 2 only. When it is
-	 * refused, the user is shown an explanation and the activity finishes.
+	 * refused, or the request is cancelled with empty results, the user is shown an explanation and
+	 * the activity finishes.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSION_REQUEST_COARSE_LOCATION:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d(TAG, "coarse location permission granted");
 					if(needRequestPermission == 1){
 						needRequestPermission = 2;
@@ -300,7 +305,10 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		super.onStart();
 		bindService();
 		initEnableBTFlags();
-		navigationOrRefrash();
+		// Back from ImportActivity, onResume navigates once and then clears the extra.
+		if (!getIntent().getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false)) {
+			navigationOrRefrash();
+		}
 	}
 
 	/**
@@ -485,6 +493,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
 	private void stopEnableBluetoothThread() {
 		if (mEnabledBluetoothThread != null) {
+			mEnabledBluetoothThread.interrupt();
 			mEnabledBluetoothThread = null;
 		}
 	}
@@ -751,8 +760,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
 	/**
 	 * Polls the adapter once a second while the activity is resumed and the device has Bluetooth.
-	 * It exits when sOnResume goes false in onStop. Clearing mEnabledBluetoothThread only drops
-	 * the reference, so the next onResume starts a fresh thread.
+	 * onStop interrupts it, so it exits even when another resume sets sOnResume again within the
+	 * second, and clears mEnabledBluetoothThread, so the next onResume starts a fresh thread.
 	 */
 	private class EnabledBluetoothThread extends Thread {
 		@Override

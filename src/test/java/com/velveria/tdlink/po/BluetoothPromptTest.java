@@ -1,6 +1,7 @@
 package com.velveria.tdlink.po;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,9 +52,27 @@ public class BluetoothPromptTest {
 		awaitPollWithBluetoothOff(main.get());
 		assertNull("asked again after the user declined", shadowOf(main.get()).peekNextStartedActivityForResult());
 
-		// leaving the screen and coming back asks again
+		// leaving the screen and coming back asks again; the polling thread of the first visit ends
+		// even though the screen came back within its second
+		Field pollField = MainActivity.class.getDeclaredField("mEnabledBluetoothThread");
+		pollField.setAccessible(true);
+		Thread firstPoll = (Thread) pollField.get(main.get());
 		main.pause().stop().restart().resume();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, nextRequest(main.get()).intent.getAction());
+		firstPoll.join(3000);
+		assertFalse(firstPoll.isAlive());
+	}
+
+	@Test
+	public void cancelledLocationRequestIsTakenAsRefused() {
+		mHost.bluetoothOn();
+		MainActivity main = mHost.startMain();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+		// an interrupted request delivers empty arrays
+		main.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.error_location_not_supported2), shadowOf(refusal).getMessage().toString());
 	}
 
 	@Test

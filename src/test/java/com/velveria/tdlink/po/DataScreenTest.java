@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velveria.tdlink.po.constant.TDLinkConst;
 import com.velveria.tdlink.po.dao.MedicalRecordDao;
 import com.velveria.tdlink.po.dao.TeleHealthSystemURLDao;
+import com.velveria.tdlink.po.fragment.DataFragment2;
 import com.velveria.tdlink.po.model.MedicalRecord;
 import com.velveria.tdlink.po.util.DbHelper;
 import com.velveria.tdlink.po.util.SharePreferencesUtils;
@@ -17,8 +19,10 @@ import com.velveria.tdlink.po.view.TMChart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -73,6 +77,21 @@ public class DataScreenTest {
 		assertEquals(170, SharePreferencesUtils.getValueFromSharedPreferences(activity, "HEIGHT", -1));
 		assertEquals("0", SharePreferencesUtils.getValueFromSharedPreferences(activity, "GLUCOSE_UNIT", ""));
 		assertEquals(7, new TeleHealthSystemURLDao(DbHelper.getDbHelper(activity).openDb()).findTeleHealthInfo().size());
+	}
+
+	@Test
+	public void recreatedScreenKeepsOneDataPage() {
+		AppHost host = new AppHost();
+		host.bluetoothOn();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.recreate();
+		int pages = 0;
+		for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof DataFragment2) {
+				pages++;
+			}
+		}
+		assertEquals(1, pages);
 	}
 
 	private static MedicalRecord spO2(long time, int spO2, int isDemo) {

@@ -1,6 +1,7 @@
 package com.velveria.tdlink.po;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.velveria.tdlink.po.util.DbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -130,6 +132,13 @@ public class ImportTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
 		main.findViewById(R.id.ib_import).performClick();
 		assertEquals(AppHost.METER_ADDRESS, awaitStarted(ImportActivity.class.getName()).getStringExtra("METER_MAC_ADDRESS"));
+	}
+
+	@Test
+	public void importScreenOpenedWithoutExtrasShowsItsPage() {
+		newHost(true);
+		ImportActivity screen = Robolectric.buildActivity(ImportActivity.class).setup().get();
+		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG"));
 	}
 
 	private AppHost newHost(boolean bluetoothOn) {

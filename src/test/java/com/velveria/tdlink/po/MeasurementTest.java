@@ -50,6 +50,8 @@ public class MeasurementTest {
 		TMChart chart = (TMChart) main.findViewById(R.id.temperatureChart);
 		int last = chart.getMeasureRecords().size() - 1;
 		assertEquals(98, (int) chart.getMeasureRecords().get(last));
+		assertEquals("measurement started once: each reading charted once", Arrays.asList(96, 97, 98),
+				chart.getMeasureRecords());
 		assertFalse("the last chart point is the live reading", chart.getIsImportedRecords().get(last));
 		List<Integer> stored = new ArrayList<Integer>();
 		for (MedicalRecord record : new MedicalRecordDao(DbHelper.getDbHelper(mApp).openDb())
@@ -121,7 +123,8 @@ public class MeasurementTest {
 			mMeter.feedLiveReading(spO2, 70);
 		}
 		importScreen.pause();
-		main.restart().newIntent(back).resume();
+		// a stopped singleTask activity gets the new intent before it restarts
+		main.newIntent(back).restart().resume();
 		importScreen.stop().destroy();
 		return main.get();
 	}

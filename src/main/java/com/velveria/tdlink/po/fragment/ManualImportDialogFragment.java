@@ -146,7 +146,7 @@ public class ManualImportDialogFragment extends DialogFragment {
 				Locale locale = getResources().getConfiguration().locale;
 				
 				for (BluetoothDevice pairedDevice : pairedDevices) {
-					if (BluetoothUtil.checkMeterSeries(pairedDevice.getName()
+					if (pairedDevice.getName() != null && BluetoothUtil.checkMeterSeries(pairedDevice.getName()
 							.toLowerCase(locale))) {
 						// Stored as "name,address"; the handler splits on the first comma, so a
 						// name containing a comma shifts the fields.
