@@ -46,6 +46,7 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
 				// upload already completed
 				if (state == 10){
 					onUploadFinished();
+					return;
 				}
 			}
 		}

@@ -329,10 +329,11 @@ public class UploadServiceFragment extends Fragment {
 	private void saveValue() {
 		// The stored upload time is reset only when the URL differs from the backup, so the time
 		// shown belongs to the URL it was made for.
-		if (teleHealthMap.get("TELEHEALTH_URL").toString() !=  backupteleHealthMap.get("TELEHEALTH_URL").toString()) {
+		if (!teleHealthMap.get("TELEHEALTH_URL").toString().equals(backupteleHealthMap.get("TELEHEALTH_URL").toString())) {
 			SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "LAST_UPLOAD_TIME", (long)0);		
 			SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "TELEHEALTH_URL", teleHealthMap.get("TELEHEALTH_URL").toString());
 		}
+		teleHealthMap.put("AUTO_UPLOAD", (mUploadSW.isChecked()) ? "1" : "0");
 		SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "AUTO_UPLOAD", (teleHealthMap.get("AUTO_UPLOAD") == "1")  ? true : false);
     	SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", (teleHealthMap.get("IS_CUSTOM_TELEHEALTH_URL").toString() == "1")  ? true : false);
 
@@ -385,7 +386,7 @@ public class UploadServiceFragment extends Fragment {
 		if (teleHealthMap != null) {
 			// The three keys are compared against the values captured at the last backupData()
 			// call. Any difference means unsaved changes.
-			if (backupteleHealthMap.get("TELEHEALTH_URL") != teleHealthMap.get("TELEHEALTH_URL")) {
+			if (!backupteleHealthMap.get("TELEHEALTH_URL").equals(teleHealthMap.get("TELEHEALTH_URL"))) {
 				return true;
 			} else {
 				teleHealthMap.put("AUTO_UPLOAD", (mUploadSW.isChecked()) ? "1" : "0");
