@@ -1,6 +1,7 @@
 package com.velveria.tdlink.po;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -76,6 +77,16 @@ public class MedicalRecordDaoTest {
 		assertEquals("[92, 91]", spO2s(analysis.findSPO2Records(day(2024, Calendar.MARCH, 4, 12, 0, 0, 0),
 				day(2024, Calendar.MARCH, 5, 0, 0, 0, 0), false)));
 		assertEquals("[80]", spO2s(analysis.findSPO2Records(null, null, true)));
+	}
+
+	@Test
+	public void recordByIdIsNullWhenMissingOrOfTheOtherMode() {
+		insert(MeasurementType.SpO2, 1000L, 97, profile(false, "SN1"), false);
+		int id = mDao.findMedicalRecordByMTypeAndStartDateAndEndDate(null, "", "", false).get(0).getId();
+
+		assertEquals(97, (int) mDao.findMedicalRecordByMedicalRecordId(String.valueOf(id), false).getValue1());
+		assertNull(mDao.findMedicalRecordByMedicalRecordId(String.valueOf(id + 1), false));
+		assertNull(new AnalysisService(mDb, false).findMedicalRecordByMedicalRecordId(id, true));
 	}
 
 	private int profile(boolean isDemo, String deviceId) {

@@ -268,9 +268,11 @@ public class MedicalRecordDao extends AbstractDao {
 
 		Cursor cursor = findByRawQuery(sql.toString(), selectionArgs);
 
-		// moveToFirst's result is not checked; if no row matches, the getters below throw because
-		// the cursor is not on a row.
-		cursor.moveToFirst();
+		// No matching row gives null.
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return null;
+		}
 
 		MedicalRecord medicalRecord = new MedicalRecord();
 

@@ -529,7 +529,7 @@ public class AnalysisService {
 
         // The id is passed to the DAO as a string.
         MedicalRecord medicalRecord = mMedicalRecordDao.findMedicalRecordByMedicalRecordId(String.valueOf(medicalRecordId), isDemo);
-        return convertToMedicalRecordVO(medicalRecord);
+        return medicalRecord == null ? null : convertToMedicalRecordVO(medicalRecord);
     }
 
     /**

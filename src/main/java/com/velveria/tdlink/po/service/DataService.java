@@ -83,7 +83,7 @@ public class DataService {
 
     public MedicalRecordVO findMedicalRecordByMedicalRecordId(int id, boolean isDemo) {
     	MedicalRecord medicalRecord = mMedicalRecordDao.findMedicalRecordByMedicalRecordId(String.valueOf(id), isDemo);
-    	return convertToMedicalRecordVO(medicalRecord);
+    	return medicalRecord == null?null:convertToMedicalRecordVO(medicalRecord);
     }
 
     public int findMedicalRecordCount(boolean isDemo) {
