@@ -108,18 +108,16 @@ public class SettingService {
         DEMO_CREATE_DATE.setTimeInMillis(tmp_date);
         // Demo data repeats on a 30-day cycle numbered 1..30. The day offset from the create date
         // to the last update is mapped onto that cycle, e.g. a gap of 31 days gives (31-1)%30+1 =
-        // 1 and a gap of 45 gives 15. A gap of 0 gives (-1)%30+1 = 0, because Java's % keeps the
-        // sign, so no table day matches on the first pass.
-        rtn_num[0] = ((int) DateUtils.calculateDifferenceDays(DEMO_CREATE_DATE.getTime(), DEMO_UPDATED_DATE.getTime()) - 1) % 30 + 1;
+        // 1 and a gap of 45 gives 15. floorMod keeps the result in 1..30, so a gap of 0 gives 30.
+        rtn_num[0] = Math.floorMod((int) DateUtils.calculateDifferenceDays(DEMO_CREATE_DATE.getTime(), DEMO_UPDATED_DATE.getTime()) - 1, 30) + 1;
 
         // The number of days to fill is the days between the last update and now, minus one. With
         // no stored update date that start is 30 days back, so it comes to 29 here.
         rtn_num[1] = (int) DateUtils.calculateDifferenceDays(DEMO_UPDATED_DATE.getTime(), now.getTime()) - 1;
 
-        // A difference of 0 days can still span a calendar day boundary when the earlier
-        // day-of-month is smaller, so one day is filled. This check only compares day-of-month, so
-        // a month change with a larger earlier day is not caught.
-        if ((rtn_num[1] == 0) && (DEMO_UPDATED_DATE.get(Calendar.DAY_OF_MONTH) < now.get(Calendar.DAY_OF_MONTH))) {
+        // A difference of 0 days can still span a calendar day boundary when the day-of-month
+        // differs, so one day is filled; this also holds across a month change.
+        if ((rtn_num[1] == 0) && (DEMO_UPDATED_DATE.get(Calendar.DAY_OF_MONTH) != now.get(Calendar.DAY_OF_MONTH))) {
             rtn_num[1] = 1;
         }
         return rtn_num;
