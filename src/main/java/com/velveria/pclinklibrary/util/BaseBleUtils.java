@@ -209,7 +209,7 @@ public class BaseBleUtils {
 				if(!TextUtils.isEmpty(address)) {
 					int idx = indexOfBluetoothDevices(
 							mScanDevices, address);
-					if(idx != -1 && idx < mScanDevices.size()) {
+					if(idx != -1 && idx < mScanDevices.size() && mScanDevices.get(idx).processing) {
 						BluetoothDevice device = mScanDevices.get(idx).device;
 						mScanDevices.remove(idx);
 						

@@ -141,6 +141,7 @@ public class ImportMeterRecordService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mServiceLooper.quit();
 	}
 
 	@Override
@@ -178,9 +179,10 @@ public class ImportMeterRecordService extends Service {
 	 * Start import thread
 	 */
 	public void startImport() {
-		// Only one import thread may run at a time; the static flag is set by the thread itself
-		// once run starts, so two calls in quick succession can both pass this check.
+		// Only one import thread may run at a time; the static flag is set here, before the thread
+		// starts, so a second call in quick succession finds it set.
 		if (!sImportThreadStarted) {
+			sImportThreadStarted = true;
 			if (mImportThread != null) {
 				mImportThread = null;
 			}
@@ -286,8 +288,6 @@ public class ImportMeterRecordService extends Service {
 									getApplicationContext(),
 									"DEMO_MODE",
 									false).toString()).booleanValue();
-			// Set before any work so a second startImport call while this one runs does nothing.
-			sImportThreadStarted = true;
 
 			if (mMeterConnection != null) {
 				try {
@@ -425,7 +425,9 @@ public class ImportMeterRecordService extends Service {
 									// notification counts up 1, 2, 3 as records are read.
 									bundle.putInt(IMPORT_RECORDS, medicalRecords.size());
 									String importingRecords = "";
-									importingRecords = String.format("%d:%d", ((SpO2Record)meterRecord).getSpO2(),((SpO2Record)meterRecord).getPulse());
+									if (meterRecord instanceof SpO2Record) {
+										importingRecords = String.format("%d:%d", ((SpO2Record)meterRecord).getSpO2(),((SpO2Record)meterRecord).getPulse());
+									}
 									bundle.putString(IMPORTING_RECORDS,	importingRecords);
 									msg.setData(bundle);  
 									mImportHandler.sendMessage(msg);
@@ -565,9 +567,11 @@ public class ImportMeterRecordService extends Service {
 					// the final message are done.
 					sImportThreadStarted = false;
 				}
+			} else {
+				sImportThreadStarted = false;
 			}
-			// The thread keeps a looper running after the import, so it does not exit on its own;
-			// it is only detached by stopImportThread.
+			// The looper only handles what is already queued, then the thread ends.
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}
@@ -653,7 +657,7 @@ public class ImportMeterRecordService extends Service {
 				i.setAction("com.velveria.tdlink.po.EXCEED_RETRY_TIMES");
 				break;
 			case MESSAGE_STATE_NOT_SUPPORT_METER:
-				i.setAction("com.velveria.tdlink.po.BT_NOT_ENABLED_EXCEPTION");
+				i.setAction("com.velveria.tdlink.po.NOT_SUPPORT_METER");
 				break;
 			case MESSAGE_STATE_CONNECTING_METER:
 				i.setAction("com.velveria.tdlink.po.CONNECTING_METER");

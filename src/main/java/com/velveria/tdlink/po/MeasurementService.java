@@ -135,6 +135,7 @@ public class MeasurementService extends Service {
 	public void onDestroy() {
 
 		stopMeasurementThread();
+		mServiceLooper.quit();
 
 		writeLog("import service done");
 	}
@@ -213,7 +214,7 @@ public class MeasurementService extends Service {
 
 	private class MeasurementThread extends Thread {
 
-		private int	turnOffFlag;
+		private volatile int	turnOffFlag;
 
 		public MeasurementThread() {
 			turnOffFlag = 0;
@@ -424,8 +425,9 @@ public class MeasurementService extends Service {
 				}
 			}
 
-			// The thread stays in its own message loop after the measurement ends, so it does not
-			// terminate here.
+			// The looper only handles what is already queued after the measurement ends, then the
+			// thread terminates.
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 
@@ -558,6 +560,8 @@ public class MeasurementService extends Service {
 				content = service.getString(R.string.import_successful);
 				break;
 			}
+
+			service.showNotification(title, content, msg);
 
 			// FINISH_MEASUREMENT reuses this value, so its text is whatever the previous message
 			// displayed.

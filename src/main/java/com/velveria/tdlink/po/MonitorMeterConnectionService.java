@@ -182,10 +182,12 @@ public class MonitorMeterConnectionService extends Service {
 	@Override
 	public void onDestroy(){
 		writeLog("service done");
-		// Assumes onCreate registered both receivers; when Bluetooth was not supported they were
-		// never registered and unregistering them will throw.
-		unregisterReceiver(mBluetoothStateReceiver);
-		unregisterReceiver(mScreenStateReceiver);
+		mServiceLooper.quit();
+		// onCreate registered both receivers only when Bluetooth is supported.
+		if (mSupportBT) {
+			unregisterReceiver(mBluetoothStateReceiver);
+			unregisterReceiver(mScreenStateReceiver);
+		}
 	}
 	
 	@Override
@@ -228,7 +230,7 @@ public class MonitorMeterConnectionService extends Service {
 				}
 	}
 	
-	public void setupAndroidBluetoothConnection(){
+	public synchronized void setupAndroidBluetoothConnection(){
 		Log.i(TAG, "setupAndroidBluetoothConnection()");
 		// Creates the connection once; later calls only return. Any exception is swallowed, which
 		// leaves the connection null so the listen and pause calls stay no-ops.
@@ -331,11 +333,11 @@ public class MonitorMeterConnectionService extends Service {
 		
 		private class v4BringThread extends Thread {
 			public void run() {
-				// The thread keeps its own looper alive, presumably so the LE connect call has a
-				// looper to work with; Looper.loop() never returns, because nothing quits it.
+				// The thread has its own looper, presumably so the LE connect call has a looper to
+				// work with; it handles what is already queued, then the thread ends.
 				Looper.prepare();
 				
-				String devName = "";
+				String devName = null;
 				if (mMeterConnection != null){
 					devName = mMeterConnection.getConnectedDeviceName();
 					// A null device name means no device is connected, so no LE connect is
@@ -345,6 +347,10 @@ public class MonitorMeterConnectionService extends Service {
 						mMeterConnection.LeConnect(getApplicationContext(), device);
 					}	
 				}
+				// With no connection or no connected device the attempt fails at once.
+				if (devName == null && mV4BringHandler != null)
+					mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_FAIL);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}
@@ -468,9 +474,9 @@ public class MonitorMeterConnectionService extends Service {
 					if (gatt.getDevice() != null)
 						if (gatt.getDevice().getName() != null) {
 							mMeterConnection.LeConnected(gatt.getDevice());
-							// Sent without a null check; the handler exists only while a helper
-							// thread is running.
-							mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_NORMAL);
+							// The handler exists only while a helper thread is running.
+							if (mV4BringHandler != null)
+								mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_NORMAL);
 						}
 				
 			}

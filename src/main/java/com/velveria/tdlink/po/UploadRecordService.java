@@ -98,6 +98,7 @@ public class UploadRecordService extends Service {
 	@Override
 	public void onDestroy() {
 		stopUploadThread();
+		mServiceLooper.quit();
 		writeLog("upload service done");
 	}
 
@@ -122,8 +123,8 @@ public class UploadRecordService extends Service {
 	 */
 	public void startUpload() {
 		// Both checks are needed: the static flag covers a run still in progress, and the field
-		// covers a thread started but not yet running. The field is never reset here, so this
-		// instance starts at most one thread unless stopUploadThread clears it.
+		// covers a thread started but not yet running. The run clears the field when it ends, so
+		// the same instance can upload again.
 		if (mUploadThread == null && !sUploadThreadStarted) {
 			mUploadThread = new UploadThread();
 			mUploadThread.start();
@@ -512,6 +513,7 @@ public class UploadRecordService extends Service {
 				// The finish message is posted after any result message, so the handler sees the
 				// result first; it unbinds the stored connection and clears the auto-upload flag.
 				mUploadHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_UPLOAD);
+				mUploadThread = null;
 				// Cleared only after the finish message is posted, so startUpload cannot start a
 				// second thread before this run has reported its end.
 				sUploadThreadStarted = false;

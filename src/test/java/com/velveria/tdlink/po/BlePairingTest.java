@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,7 +46,7 @@ public class BlePairingTest {
 	private final AppHost mHost = new AppHost();
 
 	@Test
-	public void pickedMeterIsSavedAndAnsweredByListening() {
+	public void pickedMeterIsSavedAndAnsweredByListening() throws Exception {
 		bleDevice();
 		SimulatedMeter meter = mHost.pairMeter(ADDRESS_A, "Oximeter A", "8255", true);
 		MainActivity main = mHost.startMain();
@@ -63,6 +64,13 @@ public class BlePairingTest {
 		assertEquals(ADDRESS_A, preference("BLE_PAIRED_METER_ADDR_0"));
 		assertEquals("Oximeter A", preference("BLE_PAIRED_METER_NAME_0"));
 
+		// switched off before the app took it up, the meter is still answered when on again
+		assertTrue(meter.switchOn(connection));
+		meter.switchOff();
+		shadowOf(Looper.getMainLooper()).idle();
+		Field helper = MonitorMeterConnectionService.class.getDeclaredField("mV4BringThread");
+		helper.setAccessible(true);
+		((Thread) helper.get(mHost.mMonitorService)).join(5000);
 		assertTrue(meter.switchOn(connection));
 		AppHost.idleUntil(new AppHost.Condition() {
 			@Override

@@ -101,6 +101,8 @@ public class BluetoothPromptTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals(main.getString(R.string.android_device_not_support_bluetooth), shadowOf(alert).getMessage().toString());
+		// its listening service, created without Bluetooth, is destroyed without error
+		Robolectric.buildService(MonitorMeterConnectionService.class).create().destroy();
 	}
 
 	/** Waits for the Bluetooth enable request the app's polling thread posts. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.velveria.pclinklibrary.sim.SimulatedMeter;
 import com.velveria.tdlink.po.dao.MedicalRecordDao;
 import com.velveria.tdlink.po.dao.MeterProfileDao;
+import com.velveria.tdlink.po.fragment.ImportFragment;
 import com.velveria.tdlink.po.model.MedicalRecord;
 import com.velveria.tdlink.po.util.DbHelper;
 
@@ -51,6 +52,14 @@ public class ImportTest {
 		meter.addStoredReading(new Date(now - 2 * HOUR), 93, 71);
 		meter.addStoredReading(new Date(now - HOUR), 96, 68);
 		meter.switchOn();
+		// an import started before the service has a meter connection does not block later ones
+		host.mImportService.startImport();
+		AppHost.idleUntil(new AppHost.Condition() {
+			@Override
+			public boolean holds() {
+				return !ImportMeterRecordService.sImportThreadStarted;
+			}
+		});
 
 		MainActivity main = importFrom(host, host.startMain());
 		List<MedicalRecord> stored = storedSpO2();
@@ -82,6 +91,11 @@ public class ImportTest {
 		awaitStarted(ImportActivity.class.getName());
 		host.launchStarted(ImportActivity.class);
 		assertEquals(mApp.getString(R.string.import_failed_the_meter_is_not_support_in_tdlink_library), awaitAlertMessage());
+		boolean unsupported = false;
+		for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
+			unsupported |= ImportFragment.INTENT_NOT_SUPPORT_METER.equals(sent.getAction());
+		}
+		assertTrue("receivers are told the meter is not supported", unsupported);
 		main = okAndBackToMain(host);
 
 		// switched off, the meter answers no connect

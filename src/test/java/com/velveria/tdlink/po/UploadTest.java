@@ -1,11 +1,13 @@
 package com.velveria.tdlink.po;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
@@ -64,6 +67,19 @@ public class UploadTest {
 			page.findViewById(R.id.btn_upload).performClick();
 			assertEquals(mApp.getString(R.string.upload_message_no_record_to_upload), UploadSettingsTest.answerAlert());
 			assertEquals(2, server.getRecords().size());
+
+			// the same service uploads again once its last run has ended
+			for (int i = 3; i <= 4; i++) {
+				final int count = i;
+				UploadSettingsTest.storeRecord(new Date(1700000000000L + i * 600000L), 94, 73);
+				host.mUploadService.startUpload();
+				AppHost.idleUntil(new AppHost.Condition() {
+					@Override
+					public boolean holds() {
+						return server.getRecords().size() == count && !UploadRecordService.sUploadThreadStarted;
+					}
+				});
+			}
 		} finally {
 			server.stop();
 		}
@@ -105,7 +121,7 @@ public class UploadTest {
 	 * Clicks Upload, runs UploadActivity until its result alert shows and answers OK, which must go
 	 * back to MainActivity; returns the alert's message.
 	 */
-	private String upload(AppHost host, View page) {
+	private String upload(AppHost host, View page) throws Exception {
 		page.findViewById(R.id.btn_upload).performClick();
 		ShadowAlertDialog.reset();
 		UploadActivity activity = host.launchStarted(UploadActivity.class);
@@ -121,7 +137,12 @@ public class UploadTest {
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false));
 		// The upload unbound the service; the system destroys it and binds a new one next time.
+		Field looper = UploadRecordService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		Thread serviceThread = ((Looper) looper.get(host.mUploadService)).getThread();
 		host.mUploadService.onDestroy();
+		serviceThread.join(5000);
+		assertFalse("the service's background thread ends with it", serviceThread.isAlive());
 		host.mUploadService = host.register(UploadRecordService.class);
 		return message;
 	}

@@ -422,6 +422,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
                     showProgressBar = false;
                     showMessage = true;
                     showAlertDialog = true;
+                    unbindService();
                 }
                 else if (action.equals(INTENT_NO_RECORD_TO_IMPORT)) {
                     showProgressBar = false;
