@@ -50,6 +50,14 @@ public class BlePairingTest {
 		bleDevice();
 		SimulatedMeter meter = mHost.pairMeter(ADDRESS_A, "Oximeter A", "8255", true);
 		MainActivity main = mHost.startMain();
+		// the service sets up its connection on its own thread
+		AppHost.idleUntil(new AppHost.Condition() {
+			@Override
+			public boolean holds() {
+				AndroidBluetoothConnection connection = mHost.mMonitorService.getMeterConnection();
+				return connection != null && connection.getState() == 1;
+			}
+		});
 		AndroidBluetoothConnection connection = mHost.mMonitorService.getMeterConnection();
 		assertFalse("an unpaired meter is not answered", meter.switchOn(connection));
 		meter.switchOff();
