@@ -76,9 +76,19 @@ public class BlePairingTest {
 		assertTrue(meter.switchOn(connection));
 		meter.switchOff();
 		shadowOf(Looper.getMainLooper()).idle();
-		Field helper = MonitorMeterConnectionService.class.getDeclaredField("mV4BringThread");
+		final Field helper = MonitorMeterConnectionService.class.getDeclaredField("mV4BringThread");
 		helper.setAccessible(true);
-		((Thread) helper.get(mHost.mMonitorService)).join(5000);
+		// the failed attempt ends and is released before the meter is on again
+		AppHost.idleUntil(new AppHost.Condition() {
+			@Override
+			public boolean holds() {
+				try {
+					return helper.get(mHost.mMonitorService) == null;
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
 		assertTrue(meter.switchOn(connection));
 		AppHost.idleUntil(new AppHost.Condition() {
 			@Override
