@@ -205,7 +205,8 @@ public class MonitorMeterConnectionService extends Service {
 	
 	public void pauseListenMode(){
 		if (mSupportBT && mMeterConnection != null)
-			if (mLocalBluetoothAdapter.isEnabled())
+			if (mLocalBluetoothAdapter.isEnabled()
+					|| mLocalBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF)
 				if (mMeterConnection.getState() == 1){
 					mMeterConnection.disconnect();
 					if (getPackageManager().hasSystemFeature(
