@@ -77,8 +77,6 @@ public class ListenModeTest {
 		mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		awaitState(connection, 1);
 
-		// the adapter is no longer enabled once it turns off
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_TURNING_OFF);
 		mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
 				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
 		awaitState(connection, 0);
