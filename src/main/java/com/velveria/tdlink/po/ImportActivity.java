@@ -87,9 +87,9 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 				switch(state) {
 				case 0:
 					break;
-				// State 16 from the import service means the import is already over, so the screen
+				// FINISH_IMPORT from the import service means the import is already over, so the screen
 				// returns straight to MainActivity.
-				case 16:
+				case ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT:
 
 					onImportFinished();
 					break;

@@ -18,6 +18,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
@@ -124,9 +125,9 @@ public class ImportMeterRecordService extends Service {
 
 	@Override
 	public void onCreate() {
-		// Background thread with priority 10 that carries the service handler's looper.
+		// Background thread that carries the service handler's looper.
 		HandlerThread thread = new HandlerThread(
-				"ImportMeterRecordServiceArguments", 10);
+				"ImportMeterRecordServiceArguments", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 
 		// Opens the database and builds ImportService before any import can start, since onBind
@@ -795,7 +796,7 @@ public class ImportMeterRecordService extends Service {
 
 		private void startUpload() {
 			// restart an upload that has already finished
-			if (UploadRecordService.sLastState == 10) {
+			if (UploadRecordService.sLastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD) {
 				UploadRecordService.sLastState = 0;
 				UploadRecordService.sLastMessage = "";
 				unbindUploadService();
@@ -891,7 +892,8 @@ public class ImportMeterRecordService extends Service {
 		// The stack builder object will contain an artificial back stack for
 		// the started Activity. This ensures that navigating backward from the
 		// Activity leads out of application to the Home screen.
-		resultIntent.setFlags(272629760);
+		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		// Adds the back stack for the Intent (but not the Intent itself)
 		stackBuilder.addParentStack(MainActivity.class);

@@ -516,11 +516,11 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		final boolean isBackFromUploadActiviy = getIntent()
 				.getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
 		// The stored state is read and then reset to 0, so it applies only to the first call after
-		// returning. State 18 suppresses restarting the measurement.
+		// returning. TURN_OFF_METER suppresses restarting the measurement.
 		int lastState = getIntent().getIntExtra("IMPORT_LAST_STATE", 0);
 		getIntent().putExtra("IMPORT_LAST_STATE", 0);
 		if (isBackFromImportActiviy) {
-			if (lastState != 18) {
+			if (lastState != ImportMeterRecordService.MESSAGE_STATE_TURN_OFF_METER) {
 				try {
 					startMeasurementProcess();
 				} catch (Exception e) {
@@ -692,7 +692,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
 	/**
 	 * Clears the static measurement state and the meter extras so a later resume does not reuse
-	 * the old meter. For end states 30 and 27, onResume is called directly to restart listen mode.
+	 * the old meter. For the end states TURN_OFF_METER and FINISH_MEASUREMENT, onResume is called directly to restart listen mode.
 	 */
 	@Override
 	public void onMeasurementFinished() {
@@ -706,8 +706,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 			getIntent().putExtra("START_IMPORT_BY_LISTEN_MODE", false);
 			getIntent().putExtra("BLE_MODE", false);
 		}
-		if (measurementState == 30
-				|| measurementState == 27) {
+		if (measurementState == MeasurementService.MESSAGE_STATE_TURN_OFF_METER
+				|| measurementState == MeasurementService.MESSAGE_STATE_FINISH_MEASUREMENT) {
 			ImportMeterRecordService.sLastState = 0;
 			onResume();
 		}

@@ -378,9 +378,8 @@ public class MonitorMeterConnectionService extends Service {
 								
 						switch (msg.what){
 						
-								// 2 is MESSAGE_STATE_DEVICE_NORMAL; 3 (failure) only resets the
-								// fields above.
-								case 2: 
+								// MESSAGE_STATE_FAIL only resets the fields above.
+								case MESSAGE_STATE_DEVICE_NORMAL: 
 									 Intent i = new Intent(MonitorMeterConnectionService.this, ImportActivity.class )
 									 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 									 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

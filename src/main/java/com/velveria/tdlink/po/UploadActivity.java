@@ -44,7 +44,7 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
 			if (isStartByUploadService){
 				int state = bundle.getInt("STATE", 0);
 				// upload already completed
-				if (state == 10){
+				if (state == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD){
 					onUploadFinished();
 					return;
 				}

@@ -28,6 +28,7 @@ import com.velveria.tdlink.po.util.InternetUtils;
 import com.velveria.tdlink.po.util.SharePreferencesUtils;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -286,7 +287,7 @@ public class UploadRecordService extends Service {
 			// UploadStatus 處理
 			switch (httpResponseStatusCode) {
 			// 200 server 有回
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				// 沒有mapping account
 				if (responseResultCode.equals(TDLinkEnum.UploadStatusEnum.NoMappingAccount.getValue())) {
 					msgResId = R.string.upload_message_no_mapping_result;

@@ -266,7 +266,8 @@ public class DataFragment2 extends Fragment implements ScrollViewListener {
 
 		mImport.setEnabled(!mBLEMode);
 		
-		if (MeasurementService.sLastState == 27 || MeasurementService.sLastState == 30) {
+		if (MeasurementService.sLastState == MeasurementService.MESSAGE_STATE_FINISH_MEASUREMENT
+				|| MeasurementService.sLastState == MeasurementService.MESSAGE_STATE_TURN_OFF_METER) {
 			if (mBLEMode) mImport.setEnabled(true);
 			unbindService(mActivity);
 			mCallBack.onMeasurementFinished();

@@ -219,14 +219,14 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
         mStartByListenMode = startByListenMode;
         mBLEMode = BLEMode;
 
-        // State 16: the service left a message to show
-        if (ImportMeterRecordService.sLastState != 16) {
+        // FINISH_IMPORT: the service left a message to show
+        if (ImportMeterRecordService.sLastState != ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT) {
             if (!(mMeterConnection == null) && !TextUtils.isEmpty(mMeterMACAddress)) {
                 bindService();
             }
         }
         else {
-            // In state 16 the saved message is shown, not a new import. Unbinding first keeps the
+            // In FINISH_IMPORT the saved message is shown, not a new import. Unbinding first keeps the
             // service from going on.
             unbindService();
             showAlertDialog(ImportMeterRecordService.sLastMessage);

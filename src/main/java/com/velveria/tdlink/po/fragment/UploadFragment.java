@@ -97,10 +97,10 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 
 		registerUploadReceiver();
 		
-		// A stored last state other than 10 that isn't the success text means the upload is still
+		// A stored last state other than FINISH_UPLOAD that isn't the success text means the upload is still
 		// running, so bind and animate. Otherwise the run has ended, so drop the binding and show
 		// its last message.
-		if(UploadRecordService.sLastState != 10 &&
+		if(UploadRecordService.sLastState != UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD &&
 				!getString(R.string.upload_message_upload_successful).equals(UploadRecordService.sLastMessage)) {
 			bindService();
 			mImportCircle.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_selft));

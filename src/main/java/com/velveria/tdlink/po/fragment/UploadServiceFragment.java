@@ -195,7 +195,7 @@ public class UploadServiceFragment extends Fragment {
 		public void onImeBack(AEditText ctrl, String text) {
 			ctrl.setFocusable(false);
             ctrl.setFocusableInTouchMode(false);
-            GuiUtils.setKeypadVisibility(getActivity(), ctrl, 4);
+            GuiUtils.setKeypadVisibility(getActivity(), ctrl, View.INVISIBLE);
 			String teleHealthUrl = ctrl.getText().toString();
 			teleHealthMap.put("TELEHEALTH_URL", teleHealthUrl);
 			// Text closed with the IME back key is always treated as a custom URL, even when it is

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
+import com.velveria.tdlink.po.constant.PreferenceDefaultValue;
 import com.velveria.tdlink.po.constant.TDLinkEnum.EatTime;
 import com.velveria.tdlink.po.constant.TDLinkEnum.GlucoseTimeSlot;
 import com.velveria.tdlink.po.constant.TDLinkEnum.GlucoseUnit;
@@ -60,7 +61,7 @@ public class MedicalRecordUtils {
 		// Height is in centimetres; 70 kg at 170 cm gives 70 / 2.89 = 24.2.
 		int height = (Integer) SharePreferencesUtils
 				.getValueFromSharedPreferences(context, "HEIGHT",
-						170);
+						PreferenceDefaultValue.HEIGHT);
 
 		double bmi = 0;
 

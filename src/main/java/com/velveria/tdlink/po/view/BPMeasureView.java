@@ -54,13 +54,12 @@ public class BPMeasureView extends ImageView {
     private void initAttrs(Context context, AttributeSet attrs) {
     	TypedArray at =  context.getTheme().obtainStyledAttributes(attrs, R.styleable.BPMeasureView, 0, 0);
     	try {
-	    	// The indices 0 to 4 follow the attribute order in R.styleable.BPMeasureView. The
-	    	// defaults apply when an attribute is absent from the layout.
-	    	mMeasureLineWidth = at.getDimension(0, 2);
-	    	mMeasureLineColor = at.getColor(1, context.getResources().getColor(R.color.white));
-	    	mMeasureMin = at.getInt(3, 0);
-	    	mMeasureMax = at.getInt(2, 300);  //TODO Hardcode
-	    	mMeasurePointCount = at.getInt(4, 300);  //TODO Hardcode
+	    	// The defaults apply when an attribute is absent from the layout.
+	    	mMeasureLineWidth = at.getDimension(R.styleable.BPMeasureView_measureLineWidth, 2);
+	    	mMeasureLineColor = at.getColor(R.styleable.BPMeasureView_measureLineColor, context.getResources().getColor(R.color.white));
+	    	mMeasureMin = at.getInt(R.styleable.BPMeasureView_measureMin, 0);
+	    	mMeasureMax = at.getInt(R.styleable.BPMeasureView_measureMax, 300);  //TODO Hardcode
+	    	mMeasurePointCount = at.getInt(R.styleable.BPMeasureView_measurePointCount, 300);  //TODO Hardcode
     	}
     	finally {
     		// The TypedArray must be recycled even if a read throws.
