@@ -726,13 +726,10 @@ public class ImportMeterRecordService extends Service {
 				break;
 			case MESSAGE_STATE_IMPORTING:
 				int importSize = msg.getData().getInt(IMPORT_RECORDS);
-				int importTextID = R.plurals.importing;
-				String format = service.getResources().getQuantityString(importTextID, importSize, importSize);
-				importContent = format;
-				String importing2 = msg.getData().getString(IMPORTING_RECORDS);
+				importContent = service.getResources().getQuantityString(R.plurals.importing, importSize, importSize);
 				// The second text line keeps the SpO2 and pulse pair of the latest record and is
 				// only replaced by later IMPORTING messages.
-				service.mNotificationContent2 = importing2;
+				service.mNotificationContent2 = msg.getData().getString(IMPORTING_RECORDS);
 				break;
 			case MESSAGE_STATE_IMPORT_SUCCESSFUL:
 				importContent  = service.getString(R.string.import_successful);
@@ -786,8 +783,7 @@ public class ImportMeterRecordService extends Service {
 				// Unbinding happens only once, guarded by sBound, and only when the client
 				// registered its connection through setImportMeterRecordServiceConnection.
 				if (sBound && service.mImportMeterRecordServiceConnection != null) {
-					Context mContext = service.getApplicationContext();
-					mContext.unbindService(service.mImportMeterRecordServiceConnection);
+					service.getApplicationContext().unbindService(service.mImportMeterRecordServiceConnection);
 					sBound = false;
 					ImportMeterRecordService.isShowNotify = false;
 				}
@@ -813,8 +809,7 @@ public class ImportMeterRecordService extends Service {
 						.get();
 				Intent intent = new Intent(service, UploadRecordService.class);
 
-				Context mContext = service.getApplicationContext();
-				mContext.bindService(intent, mUploadRecordServiceConnection,
+				service.getApplicationContext().bindService(intent, mUploadRecordServiceConnection,
 						Context.BIND_AUTO_CREATE);
 			}
 		}
@@ -823,9 +818,8 @@ public class ImportMeterRecordService extends Service {
 			// Unbinds through the upload service's application context and clears both flags
 			// together.
 			if (UploadRecordService.sBound && mUploadRecordService != null) {
-				Context mContext = mUploadRecordService
-						.getApplicationContext();
-				mContext.unbindService(mUploadRecordServiceConnection);
+				mUploadRecordService.getApplicationContext()
+						.unbindService(mUploadRecordServiceConnection);
 				UploadRecordService.sBound = false;
 				UploadRecordService.sAutoUpload = false;
 			}
@@ -910,8 +904,8 @@ public class ImportMeterRecordService extends Service {
 		if (msg.what != MESSAGE_STATE_FINISH_IMPORT) {
 			mBuilder.setProgress(0, 0, true);
 		}
-		NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(id, mBuilder.build());
+		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(id, mBuilder.build());
 	}
 
 	private void stopImportThread() {

@@ -455,7 +455,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		final boolean isDemo = Boolean.valueOf(SharePreferencesUtils
 				.getValueFromSharedPreferences(this,
 						"DEMO_MODE",
-						Boolean.valueOf(false)).toString());
+						false).toString());
 		mDbHelper = DbHelper.getDbHelper(this);
 		mDb = mDbHelper.openDb();
 		mDataService = DataService.newInstance(this.mDb, isDemo);
@@ -479,7 +479,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		final boolean isDemo = Boolean.valueOf(SharePreferencesUtils
 				.getValueFromSharedPreferences(this,
 						"DEMO_MODE",
-						Boolean.valueOf(false)).toString());
+						false).toString());
 		SettingService mSettingService = SettingService.newInstance(mDb,
 				isDemo);
 		mSettingService.updateSettingConfigToPreference(this);
@@ -623,7 +623,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 											.getValueFromSharedPreferences(
 													context,
 													"TELEHEALTH_URL",
-													(String) "").toString();
+													"").toString();
 									if (TextUtils.isEmpty(url)) {
 										mErrorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
 									} else {
@@ -661,12 +661,11 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 									String tag = "FRAGMENT_ALERT_DIALOG";
 									dialogFragment.show(fm, tag);
 									// On a failed precondition, LAST_UPLOAD_TIME is reset to 0.
-									long noUploadTime = 0L;
 									SharePreferencesUtils
 											.setValueToSharedPreferences(
 													context,
 													"LAST_UPLOAD_TIME",
-													Long.valueOf(noUploadTime));
+													0L);
 								}
 							}
 						})
@@ -724,9 +723,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	}
 
 	private void cancelNotification() {
-		final String ns = Context.NOTIFICATION_SERVICE;
-		final NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(1387);
+		final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(1387);
 	}
 
 	private void clearKeepScreenOnFlag() {

@@ -179,9 +179,8 @@ public class UploadRecordService extends Service {
 		}
 
 		// Gets an instance of the NotificationManager service
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.notify(id, mBuilder.build());
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(id, mBuilder.build());
 	}
 
 	private void stopUploadThread() {
@@ -208,9 +207,8 @@ public class UploadRecordService extends Service {
 			SharePreferencesUtils.setValueToSharedPreferences(getApplicationContext(), "LAST_UPLOAD_TIME", 0L);
 		} else {
 			Calendar cal = Calendar.getInstance();
-			Long timeInMillis = cal.getTimeInMillis();
 			SharePreferencesUtils.setValueToSharedPreferences(getApplicationContext(), "LAST_UPLOAD_TIME",
-				timeInMillis);
+				cal.getTimeInMillis());
 		}
 
 	}

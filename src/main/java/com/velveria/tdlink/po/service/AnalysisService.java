@@ -325,18 +325,18 @@ public class AnalysisService {
             }
 
             // Packet AC, PC, General to all statistic chart VO
-            int allTotal = (int)(ac_BGBgStatisticsChartVO.getTotalCount() +
+            int allTotal = ac_BGBgStatisticsChartVO.getTotalCount() +
                     pc_BGBgStatisticsChartVO.getTotalCount() +
-                    gen_BGBgStatisticsChartVO.getTotalCount());
-            int allLow = (int)(ac_BGBgStatisticsChartVO.getLowCount() +
+                    gen_BGBgStatisticsChartVO.getTotalCount();
+            int allLow = ac_BGBgStatisticsChartVO.getLowCount() +
                     pc_BGBgStatisticsChartVO.getLowCount() +
-                    gen_BGBgStatisticsChartVO.getLowCount());
-            int allNormal = (int)(ac_BGBgStatisticsChartVO.getNormalCount() +
+                    gen_BGBgStatisticsChartVO.getLowCount();
+            int allNormal = ac_BGBgStatisticsChartVO.getNormalCount() +
                     pc_BGBgStatisticsChartVO.getNormalCount() +
-                    gen_BGBgStatisticsChartVO.getNormalCount());
-            int allHight = (int)(ac_BGBgStatisticsChartVO.getHighCount() +
+                    gen_BGBgStatisticsChartVO.getNormalCount();
+            int allHight = ac_BGBgStatisticsChartVO.getHighCount() +
                     pc_BGBgStatisticsChartVO.getHighCount() +
-                    gen_BGBgStatisticsChartVO.getHighCount());
+                    gen_BGBgStatisticsChartVO.getHighCount();
             all_BGBgStatisticsChartVO.setTotalCount(allTotal);
             all_BGBgStatisticsChartVO.setLowCount(allLow);
             all_BGBgStatisticsChartVO.setNormalCount(allNormal);

@@ -135,8 +135,7 @@ public class ListViewDialog extends Dialog {
         List<String> array = new ArrayList<String>();
         for (int i = 0; i < mPairedDevices.size(); i++) {
             BluetoothDevice pairedDevice = mPairedDevices.get(i);
-            String tmpStr = pairedDevice.getName();
-            array.add(tmpStr);
+            array.add(pairedDevice.getName());
         }
         
         // With exactly one paired meter there is nothing to choose. That meter is reported

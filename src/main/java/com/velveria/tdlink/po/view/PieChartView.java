@@ -205,7 +205,7 @@ public class PieChartView extends View
 				// A zero or negative total gives every slice a zero sweep instead of dividing by
 				// zero.
 				if (mMaxConnection > 0)
-					mSweep = (float)360 * ((float)item.count / (float)mMaxConnection);							// (4) 計算每段圓餅圖 sweep
+					mSweep = 360 * ((float)item.count / (float)mMaxConnection);							// (4) 計算每段圓餅圖 sweep
 				else
 					mSweep = 0;
 				// Only the first slice gets the grey shadow, offset according to its percentage

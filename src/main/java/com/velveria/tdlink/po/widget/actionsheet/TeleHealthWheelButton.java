@@ -87,7 +87,7 @@ public class TeleHealthWheelButton extends AEditText {
 	private void setInstance(){
 		boolean isDemo = Boolean.valueOf(SharePreferencesUtils
 				.getValueFromSharedPreferences(this.getContext(),
-						"DEMO_MODE", Boolean.valueOf(false)).toString());
+						"DEMO_MODE", false).toString());
 		mDbHelper = DbHelper.getDbHelper(getContext());
 		mDb = mDbHelper.openDb();
 		mSettingService = SettingService.newInstance(mDb, isDemo);
@@ -206,8 +206,7 @@ public class TeleHealthWheelButton extends AEditText {
 		}
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
-			View view =  super.getItem(index, convertView, parent);	
-			return view;
+			return super.getItem(index, convertView, parent);
 		}
 		@Override
 		public int getItemsCount() {
