@@ -47,7 +47,7 @@ public class BleUtils extends BaseBleUtils {
 		mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		if (mCheckDevThread != null) {
 			mCheckDevHandler.removeCallbacks(mStopLeScan);
-			mCheckDevThread.stop1();
+			mCheckDevThread.requestStop();
 		}
 	}
 }

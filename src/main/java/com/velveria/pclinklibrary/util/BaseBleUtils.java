@@ -32,12 +32,12 @@ public class BaseBleUtils {
 
 	
 	protected checkDevHandler mCheckDevHandler;
-	private BleUtilsListener mHandler;
+	private BleUtilsListener mListener;
 	protected checkDevThread mCheckDevThread;
 	
-	public BaseBleUtils(BluetoothAdapter adapter, BleUtilsListener handler) {
+	public BaseBleUtils(BluetoothAdapter adapter, BleUtilsListener listener) {
 		mBluetoothAdapter = adapter;
-		mHandler = handler;
+		mListener = listener;
 
 		mPairedDevices = new ArrayList<BluetoothDevice>();
 		mScanDevices = new ArrayList<scanDevice>();
@@ -68,7 +68,7 @@ public class BaseBleUtils {
 					scanDev.processing = false;
 					mScanDevices.add(scanDev);
 						
-					mHandler.onScanned(device, rssi);
+					mListener.onScanned(device, rssi);
 					
 				} else {
 					scanDevice scanDev = mScanDevices.get(idx);
@@ -79,7 +79,7 @@ public class BaseBleUtils {
 					scanDev.processing = false;
 					mScanDevices.set(idx, scanDev);
 					
-					mHandler.onScanned(device, rssi);
+					mListener.onScanned(device, rssi);
 				}
 				
 				mCheckDevThread.onResume();
@@ -213,7 +213,7 @@ public class BaseBleUtils {
 						BluetoothDevice device = mScanDevices.get(idx).device;
 						mScanDevices.remove(idx);
 						
-						mHandler.onLost(device);
+						mListener.onLost(device);
 					}
 				}
 				
@@ -257,7 +257,7 @@ public class BaseBleUtils {
 		/**
 		 * A paused thread is woken so it can see the stop flag instead of waiting forever.
 		 */
-		public void stop1() {
+		public void requestStop() {
 			stop = true;
 			if(mPaused)
 				onResume();

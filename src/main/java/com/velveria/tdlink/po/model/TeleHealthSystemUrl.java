@@ -12,7 +12,7 @@ public class TeleHealthSystemUrl {
 	private String mSiteName;
 
     /** record primary key */
-    private int _mId;
+    private int mId;
 
     /** encryption key */
     private byte[] mEncryptionKey;
@@ -26,7 +26,7 @@ public class TeleHealthSystemUrl {
 		return mEncryptionKey;
 	}
 	public int getId() {
-		return _mId;
+		return mId;
 	}
 	public String getSiteName() {
 		return mSiteName;
@@ -38,7 +38,7 @@ public class TeleHealthSystemUrl {
 		mEncryptionKey = encryptionKey;
 	}
 	public void setId(int _id) {
-		this._mId = _id;
+		this.mId = _id;
 	}
 	public void setSiteName(String siteName) {
 		this.mSiteName = siteName;

@@ -97,10 +97,10 @@ public class BPMeasureView extends ImageView {
         if(mRecords != null)
         {
             // how 'wide' is a single data point?
-            float mmWidth = (float)getWidth() / mMeasurePointCount;
+            float pointWidth = (float)getWidth() / mMeasurePointCount;
             
             // how 'high' is a single data point?
-            float mmHeight = (float)getHeight() / (mMeasureMax - mMeasureMin);            
+            float pointHeight = (float)getHeight() / (mMeasureMax - mMeasureMin);            
             
             // draw all the lines
             int finalPointIndex = mRecords.size() - 2;
@@ -110,12 +110,12 @@ public class BPMeasureView extends ImageView {
                 // size-2. With fewer than two records nothing is drawn.
                 if(mRecords.size() >= 2 && i <= finalPointIndex){                    
                     // draw a line between the two points
-                    float startX = getWidth() - (i * mmWidth);
-                    // Index 0 is drawn at the right edge and older values step left by mmWidth.
+                    float startX = getWidth() - (i * pointWidth);
+                    // Index 0 is drawn at the right edge and older values step left by pointWidth.
                     // For example, a 600px-wide view with 300 points gives 2px per step.
-                    float startY = getHeight() - ((mRecords.get(i) - mMeasureMin) * mmHeight);
-                    float stopX = getWidth() - ((i + 1) * mmWidth);
-                    float stopY = getHeight() - ((mRecords.get(i + 1) - mMeasureMin) * mmHeight);
+                    float startY = getHeight() - ((mRecords.get(i) - mMeasureMin) * pointHeight);
+                    float stopX = getWidth() - ((i + 1) * pointWidth);
+                    float stopY = getHeight() - ((mRecords.get(i + 1) - mMeasureMin) * pointHeight);
                     canvas.drawLine(startX, startY, stopX, stopY, mMeasurePaint);
                 }
             }

@@ -69,11 +69,11 @@ public class ListViewDialog extends Dialog {
         findViews();
         setListeners();
         
-        BluetoothAdapter localBluetoothAdapter = BluetoothUtil.getBluetoothAdapter();        
-        if (localBluetoothAdapter != null) { // got bluetooth device
+        BluetoothAdapter bluetoothAdapter = BluetoothUtil.getBluetoothAdapter();        
+        if (bluetoothAdapter != null) { // got bluetooth device
             // When Bluetooth is off, the dialog is not shown. The static flag is set so that
             // handling of the enable request can tell it came from manual import.
-            if (!localBluetoothAdapter.isEnabled()) { //bluetooth device isn't enabled, let user enable it.
+            if (!bluetoothAdapter.isEnabled()) { //bluetooth device isn't enabled, let user enable it.
             	// setting manual import bluetooth enabled request
                 MainActivity.sCallFromManualImportEnabledBtRequest = true;
             }
@@ -112,8 +112,6 @@ public class ListViewDialog extends Dialog {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    CheckedTextView cbi = ((CheckedTextView) view.findViewById(R.id.ctv_item));
-                    
                     BluetoothDevice pairedDevice = mPairedDevices.get(position);
                     String macAddress = pairedDevice.getAddress();
                     // The callback fires only for a non-empty address other than "N/A".
@@ -271,16 +269,16 @@ public class ListViewDialog extends Dialog {
         /**
          * A weak reference, so pending messages do not keep a dismissed dialog alive.
          */
-        private final WeakReference<ListViewDialog> mPreference;
+        private final WeakReference<ListViewDialog> mDialog;
 
-        public PairedMeterHandler(ListViewDialog preference) {
-            mPreference = new WeakReference<ListViewDialog>(preference);
+        public PairedMeterHandler(ListViewDialog dialog) {
+            mDialog = new WeakReference<ListViewDialog>(dialog);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ListViewDialog preference = mPreference.get();
-              if (preference == null)
+            ListViewDialog dialog = mDialog.get();
+              if (dialog == null)
                   return;
 
             switch (msg.what) {
@@ -320,22 +318,22 @@ public class ListViewDialog extends Dialog {
                         }
                     }
                     
-                    closeProcessDialog(preference);
-                    stopSearchPairedMeterThread(preference);
+                    closeProcessDialog(dialog);
+                    stopSearchPairedMeterThread(dialog);
                     
 					// Both arrays are non-null only when at least one meter matched.
 					if(entries != null && entryValues != null) {
-						preference.getPairedMeter = true;						
+						dialog.getPairedMeter = true;						
 						// This second show() reaches the branch where getPairedMeter is true and
 						// actually displays the dialog. initValue then fills the list from
 						// mPairedDevices, which holds the matched meters.
-						preference.show();
+						dialog.show();
 						initValue();
 					}
 					else {
-						preference.getPairedMeter = false;
+						dialog.getPairedMeter = false;
 						// Can't find meter, please go to android setting for pairing.
-						showAlertDialog(preference, 
+						showAlertDialog(dialog, 
 								mActivity.getString(R.string.confirm_pairing_and_selected_list));						
 					}
                 }
@@ -345,57 +343,57 @@ public class ListViewDialog extends Dialog {
                 // A generic failure shows the same "not supported" message as a missing Bluetooth
                 // adapter.
                 case MESSAGE_STATE_NOT_SUPPORT_BLUETOOTH: {
-                    preference.getPairedMeter = false;
-                    closeProcessDialog(preference);                
-                    showAlertDialog(preference, 
+                    dialog.getPairedMeter = false;
+                    closeProcessDialog(dialog);                
+                    showAlertDialog(dialog, 
                             mActivity.getString(R.string.android_device_not_support_bluetooth));                
                 }
                 break;
                 
                 case MESSAGE_STATE_NO_PAIRED_METER: {
-                    preference.getPairedMeter = false;
-                    closeProcessDialog(preference);
+                    dialog.getPairedMeter = false;
+                    closeProcessDialog(dialog);
                     // Can't find meter, please go to android setting for pairing.
-                    showAlertDialog(preference, 
+                    showAlertDialog(dialog, 
                             mActivity.getString(R.string.confirm_pairing_and_selected_list));    
 
-  	                stopSearchPairedMeterThread(preference);
+  	                stopSearchPairedMeterThread(dialog);
                 }
                 break;
 
                 case MESSAGE_STATE_PLEASE_WAIT: {
-                    showProcessDialog(preference);
+                    showProcessDialog(dialog);
                 }
                 break;
             }
         }
         
-        private void closeProcessDialog(ListViewDialog preference) {
-        	if(preference.getMeterProgressDialog != null) {
-        		preference.getMeterProgressDialog.dismiss();
+        private void closeProcessDialog(ListViewDialog dialog) {
+        	if(dialog.getMeterProgressDialog != null) {
+        		dialog.getMeterProgressDialog.dismiss();
         	}
         }
         
-        private void showAlertDialog(ListViewDialog preference, String message) {
+        private void showAlertDialog(ListViewDialog dialog, String message) {
             // show the message to the user.
             DialogFragment dialogFragment = AlertDialogFragment.newInstance(message);
             FragmentManager fm = mActivity.getSupportFragmentManager();
             dialogFragment.show(fm, "FRAGMENT_ALERT_DIALOG");
         }
         
-        private void showProcessDialog(ListViewDialog preference) {
+        private void showProcessDialog(ListViewDialog dialog) {
             // A single progress dialog is created lazily and reused for every search.
-            if(preference.getMeterProgressDialog == null) {
-            	preference.getMeterProgressDialog = new ProgressDialog(mActivity);
+            if(dialog.getMeterProgressDialog == null) {
+            	dialog.getMeterProgressDialog = new ProgressDialog(mActivity);
             }
     		            
-            preference.getMeterProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            preference.getMeterProgressDialog.setMessage(mActivity.getString(R.string.search_meter_please_wait));
-            preference.getMeterProgressDialog.setCancelable(false);
-            preference.getMeterProgressDialog.show();
+            dialog.getMeterProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            dialog.getMeterProgressDialog.setMessage(mActivity.getString(R.string.search_meter_please_wait));
+            dialog.getMeterProgressDialog.setCancelable(false);
+            dialog.getMeterProgressDialog.show();
         }
         
-        private void stopSearchPairedMeterThread(ListViewDialog preference) {
+        private void stopSearchPairedMeterThread(ListViewDialog dialog) {
         	if(mSearchPairedMeterThread != null) {
         		// This only drops the reference. The thread has already finished its run, and the
         		// next search creates a new thread.
@@ -444,8 +442,8 @@ public class ListViewDialog extends Dialog {
             if (convertView == null)
                 vi = inflater.inflate(R.layout.listview_dialog_content, null);
 
-            CheckedTextView chkBshow = (CheckedTextView) vi.findViewById(R.id.ctv_item);
-            chkBshow.setText(mList.get(position).toString());
+            CheckedTextView checkedTextView = (CheckedTextView) vi.findViewById(R.id.ctv_item);
+            checkedTextView.setText(mList.get(position).toString());
             
             return vi;
         }
