@@ -93,7 +93,7 @@ public class ImportMeterRecordService extends Service {
 	private Looper mServiceLooper;
 	private ServiceHandler mServiceHandler;
 	private ImportHandler mImportHandler;
-	private static ImportThread mImportThread;
+	private static ImportThread sImportThread;
 	private ServiceConnection mImportMeterRecordServiceConnection;
 	private AbstractMeter mMeter;
 	private AndroidBluetoothConnection mMeterConnection;
@@ -184,23 +184,23 @@ public class ImportMeterRecordService extends Service {
 		// starts, so a second call in quick succession finds it set.
 		if (!sImportThreadStarted) {
 			sImportThreadStarted = true;
-			if (mImportThread != null) {
-				mImportThread = null;
+			if (sImportThread != null) {
+				sImportThread = null;
 			}
-			mImportThread = new ImportThread();
-			mImportThread.start();
+			sImportThread = new ImportThread();
+			sImportThread.start();
 			writeLog("start import thread");
 		}
 	}
 
 	/**
-	 * calledByDisconnect is stored as the thread's turnOffFlag; 2 makes the finally block
+	 * turnOffFlag is handed to the import thread; 2 makes the finally block
 	 * disconnect and relisten, any nonzero value ends with TURN_OFF_METER instead of
 	 * FINISH_IMPORT.
 	 */
-	public static void turnOffMeter(int calledByDisconnect) {
-		if (mImportThread != null && sImportThreadStarted)
-			mImportThread.turnOffMeter(calledByDisconnect);
+	public static void turnOffMeter(int turnOffFlag) {
+		if (sImportThread != null && sImportThreadStarted)
+			sImportThread.turnOffMeter(turnOffFlag);
 	}
 
 	private class ImportThread extends Thread {
@@ -272,11 +272,11 @@ public class ImportMeterRecordService extends Service {
 			return storageNumberAndNewestRecord.getStorageNumber();
 		}
 
-		public void turnOffMeter(int calledByDisconnect) {
+		public void turnOffMeter(int turnOffFlag) {
 			// The flag is recorded only while a meter connection is set; otherwise the call has no
 			// effect.
 			if (mMeterConnection != null) {
-				turnOffFlag = calledByDisconnect;
+				this.turnOffFlag = turnOffFlag;
 			}
 		}
 
@@ -909,8 +909,8 @@ public class ImportMeterRecordService extends Service {
 	}
 
 	private void stopImportThread() {
-		if (mImportThread != null) {
-			mImportThread = null;
+		if (sImportThread != null) {
+			sImportThread = null;
 			writeLog("stop import thread");
 		}
 	}

@@ -71,7 +71,7 @@ public class MeasurementService extends Service {
 	private ImportService			mImportService;
 	public static boolean			sBound;
 
-	private static MeasurementThread	mMeasurementThread;
+	private static MeasurementThread	sMeasurementThread;
 
 	public static final String		STATE						= "STATE";
 	public static int				sLastState					= 0;
@@ -171,9 +171,9 @@ public class MeasurementService extends Service {
 		// Both the static thread field and the started flag must be clear. The finally block
 		// resets the flag but keeps the field, so a finished thread blocks a new start until
 		// stopMeasurementThread nulls it.
-		if (mMeasurementThread == null && !sMeasurementThreadStarted) {
-			mMeasurementThread = new MeasurementThread();
-			mMeasurementThread.start();
+		if (sMeasurementThread == null && !sMeasurementThreadStarted) {
+			sMeasurementThread = new MeasurementThread();
+			sMeasurementThread.start();
 			writeLog("start measurement thread");
 		}
 
@@ -182,9 +182,9 @@ public class MeasurementService extends Service {
 	/**
 	 * This does nothing unless a measurement thread exists and is marked as started.
 	 */
-	public static void turnOffMeasurement(int calledByDisconnect) {
-		if (mMeasurementThread != null && sMeasurementThreadStarted) {
-			mMeasurementThread.turnOffMeasurement(calledByDisconnect);
+	public static void turnOffMeasurement(int turnOffFlag) {
+		if (sMeasurementThread != null && sMeasurementThreadStarted) {
+			sMeasurementThread.turnOffMeasurement(turnOffFlag);
 		}
 	}
 
@@ -225,9 +225,9 @@ public class MeasurementService extends Service {
 		 * finally block disconnect and re-listen. The flag is ignored when no meter connection has
 		 * been set.
 		 */
-		public void turnOffMeasurement(int calledByDisconnect) {
+		public void turnOffMeasurement(int turnOffFlag) {
 			if (mMeterConnection != null) {
-				this.turnOffFlag = calledByDisconnect;
+				this.turnOffFlag = turnOffFlag;
 			}
 		}
 
@@ -591,8 +591,8 @@ public class MeasurementService extends Service {
 
 	private void stopMeasurementThread() {
 		// The thread reference is dropped only after the thread has finished its work.
-		if (mMeasurementThread != null && !sMeasurementThreadStarted) {
-			mMeasurementThread = null;
+		if (sMeasurementThread != null && !sMeasurementThreadStarted) {
+			sMeasurementThread = null;
 			writeLog("stop import thread");
 		}
 	}
@@ -646,9 +646,9 @@ public class MeasurementService extends Service {
 		mBuilder.setContentTitle(contentTitle);
 		mBuilder.setContentText(contentText);
 
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		mNotificationManager.notify(id, mBuilder.build());
+		notificationManager.notify(id, mBuilder.build());
 
 	}
 }

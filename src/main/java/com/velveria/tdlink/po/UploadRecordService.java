@@ -371,10 +371,10 @@ public class UploadRecordService extends Service {
 				uploadContent = service.getString(R.string.upload_message_url_error);
 				break;
 			case MESSAGE_STATE_UPLOAD_EXCEPTION:
-				// Unknown devices with a non-empty m2002DevIds still count as a success for the
+				// Unknown devices with a non-empty mNoMappingAccountDevIds still count as a success for the
 				// upload time; msg.obj holds the exception text to show.
-				if (service.mTeleHealthService.m2002DevIds != null
-						&& service.mTeleHealthService.m2002DevIds.size() > 0) {
+				if (service.mTeleHealthService.mNoMappingAccountDevIds != null
+						&& service.mTeleHealthService.mNoMappingAccountDevIds.size() > 0) {
 					// success + Unknown device
 					mService.get().saveUploadTime(false);
 
@@ -483,7 +483,7 @@ public class UploadRecordService extends Service {
 					isDemo, getApplicationContext());
 				// obtainMessage only builds a message and never sends it; the unknown-device
 				// notice reaches the handler only through the UploadException branch.
-				if (mTeleHealthService.m2002DevIds != null && mTeleHealthService.m2002DevIds.size() > 0) {
+				if (mTeleHealthService.mNoMappingAccountDevIds != null && mTeleHealthService.mNoMappingAccountDevIds.size() > 0) {
 					mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_EXCEPTION);
 				}
 			} catch (NoInternetException e) {
@@ -491,10 +491,10 @@ public class UploadRecordService extends Service {
 			} catch (UploadParamsException e) {
 				mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_PARAMS_ERROR, 0, 0, e.getErrorCode()).sendToTarget();
 			} catch (UploadException e) {
-				// A non-empty m2002DevIds means some records uploaded and some devices were
+				// A non-empty mNoMappingAccountDevIds means some records uploaded and some devices were
 				// unknown, so the message carries the exception text instead of the server result
 				// code.
-				if (mTeleHealthService.m2002DevIds != null && mTeleHealthService.m2002DevIds.size() > 0) {
+				if (mTeleHealthService.mNoMappingAccountDevIds != null && mTeleHealthService.mNoMappingAccountDevIds.size() > 0) {
 					mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_EXCEPTION, e.getHttpResponseStatusCode(), 0,
 						e.getMessage()).sendToTarget();
 				} else {

@@ -30,9 +30,9 @@ public class ImportService {
     /**
      * The isDemo flag is passed only to the meter profile DAO.
      */
-    public ImportService(SQLiteDatabase mDb, boolean isDemo, Context context) {
-        mMeterProfileDao = new MeterProfileDao(mDb, isDemo);
-        mMedicalRecordDao = new MedicalRecordDao(mDb);
+    public ImportService(SQLiteDatabase db, boolean isDemo, Context context) {
+        mMeterProfileDao = new MeterProfileDao(db, isDemo);
+        mMedicalRecordDao = new MedicalRecordDao(db);
         mContext = context;
     }
 
@@ -40,12 +40,12 @@ public class ImportService {
      * 依據device mac取得已在DB的MeterProfile, 若device未曾插入DB, 則回傳null.
      */
     public MeterProfile findImportMeterProfile(String macAddress) {
-        MeterProfile mMeterProfile = null;
+        MeterProfile meterProfile = null;
         // A null or empty MAC returns null without querying the database.
         if (TextUtils.isEmpty(macAddress) == false) {
-            mMeterProfile = mMeterProfileDao.findMeterProfileByDeviceMac(macAddress);
+            meterProfile = mMeterProfileDao.findMeterProfileByDeviceMac(macAddress);
         }
-        return mMeterProfile;
+        return meterProfile;
     }
 
     /**
@@ -58,17 +58,15 @@ public class ImportService {
     /**
      * 將AbstractRecord List匯入DB
      */
-    public TDLinkEnum.ImportStatus importMedicalRecords(List<AbstractRecord> mAbstractRecords, MeterProfile meterProfile, boolean dataType) {
-        TDLinkEnum.ImportStatus recStatus = TDLinkEnum.ImportStatus.NoNeedImport;
-
+    public TDLinkEnum.ImportStatus importMedicalRecords(List<AbstractRecord> abstractRecords, MeterProfile meterProfile, boolean isDemo) {
         // 由最後一筆往前匯入
-        for (int i = mAbstractRecords.size() - 1; i >= 0; i--) {
-            final AbstractRecord _record = mAbstractRecords.get(i);
+        for (int i = abstractRecords.size() - 1; i >= 0; i--) {
+            final AbstractRecord _record = abstractRecords.get(i);
 
             if (_record != null) {
                 final MedicalRecord medicalRecord = this.convertToMedicalRecord(meterProfile, _record);
-                // The demo flag is 1 when dataType is true and 0 otherwise.
-                medicalRecord.setIsDemo(dataType ? 1 : 0);
+                // The demo flag is 1 when isDemo is true and 0 otherwise.
+                medicalRecord.setIsDemo(isDemo ? 1 : 0);
                 mMedicalRecordDao.insertMedicalRecord(medicalRecord);
             }
         }
@@ -79,18 +77,16 @@ public class ImportService {
     /**
      * 將AbstractRecord List匯入DB, 並依生理時鐘設定測量時段
      */
-    public TDLinkEnum.ImportStatus importMedicalRecords(Context context, List<AbstractRecord> mAbstractRecords, MeterProfile meterProfile
-            , Map<String, String> biorhythmsTimeMap, boolean dataType) {
-        TDLinkEnum.ImportStatus recStatus = TDLinkEnum.ImportStatus.NoNeedImport;
-
+    public TDLinkEnum.ImportStatus importMedicalRecords(Context context, List<AbstractRecord> abstractRecords, MeterProfile meterProfile
+            , Map<String, String> biorhythmsTimeMap, boolean isDemo) {
         // 由最後一筆往前匯入
-        for (int i = mAbstractRecords.size() - 1; i >= 0; i--) {
-            final AbstractRecord _record = mAbstractRecords.get(i);
+        for (int i = abstractRecords.size() - 1; i >= 0; i--) {
+            final AbstractRecord _record = abstractRecords.get(i);
 
             if (_record != null) {
                 final MedicalRecord medicalRecord = this.convertToMedicalRecord(context, meterProfile, _record
                         , biorhythmsTimeMap);
-                medicalRecord.setIsDemo(dataType ? 1 : 0);
+                medicalRecord.setIsDemo(isDemo ? 1 : 0);
                 // This must run after conversion, because the morning flag is read from the
                 // measure time set there.
                 if (MedicalRecordUtils.isInMorning(context, medicalRecord.getMeasureDateTime()))

@@ -61,10 +61,10 @@ public class SettingService {
      * The context is kept for later BMI calculations, and the flag is passed straight through to
      * both DAOs.
      */
-    public void clearDemoData(Context context, boolean isSkipCount) {
+    public void clearDemoData(Context context, boolean isDemo) {
         mContext = context;
-        mMedicalRecordDao.deleteAllRecord(isSkipCount);
-        mMeterProfileDao.deleteAll(isSkipCount);
+        mMedicalRecordDao.deleteAllRecord(isDemo);
+        mMeterProfileDao.deleteAll(isDemo);
     }
 
     public void createDemoData(Context context) {
@@ -123,8 +123,8 @@ public class SettingService {
         return rtn_num;
     }
 
-    public int findMedicalRecordCount(boolean isSkipCount) {
-        return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(null, null, null, isSkipCount);
+    public int findMedicalRecordCount(boolean isDemo) {
+        return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(null, null, null, isDemo);
     }
 
     private void insertBGDemoRecord(int startPostion, int Date_No, boolean isCreatedDemo) {

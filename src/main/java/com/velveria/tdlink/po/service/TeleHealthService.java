@@ -46,7 +46,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class TeleHealthService {
 	/** Device ids the server answered NoMappingAccount for during the last upload. */
-	public List<String> m2002DevIds = new ArrayList<String>();
+	public List<String> mNoMappingAccountDevIds = new ArrayList<String>();
 	private MedicalRecordDao mMedicalRecordDao;
 	private TeleHealthSystemURLDao mTeleHealthSystemURLDao;
 
@@ -78,14 +78,14 @@ public class TeleHealthService {
 
 	/**
 	 * Each accepted record is marked uploaded with the server's data sys id. Devices answered
-	 * NoMappingAccount are collected in m2002DevIds and end the upload with an UploadException
+	 * NoMappingAccount are collected in mNoMappingAccountDevIds and end the upload with an UploadException
 	 * carrying the no-mapping text; any other answer throws UploadException at once. A server that
 	 * cannot be reached throws IllegalArgumentException.
 	 */
 	@SuppressWarnings("unchecked")
 	public void uploadMedicalRecordToTelHealthSystem(Map<String, Object> params, Handler handler, boolean isDemo,
 			Context context) throws JSONException, GeneralSecurityException {
-		m2002DevIds.clear();
+		mNoMappingAccountDevIds.clear();
 		List<Object[]> records = mMedicalRecordDao.findNotUploadedMedicalRecord(isDemo);
 		if (records.size() == 0) {
 			handler.sendEmptyMessage(UploadRecordService.MESSAGE_STATE_NO_RECORD_TO_UPLOAD);
@@ -122,8 +122,8 @@ public class TeleHealthService {
 				msg.setData(data);
 				msg.sendToTarget();
 			} else if (TDLinkEnum.UploadStatusEnum.NoMappingAccount.getValue().equals(result)) {
-				if (!m2002DevIds.contains(uploadRecord.getDeviceId())) {
-					m2002DevIds.add(uploadRecord.getDeviceId());
+				if (!mNoMappingAccountDevIds.contains(uploadRecord.getDeviceId())) {
+					mNoMappingAccountDevIds.add(uploadRecord.getDeviceId());
 				}
 			} else {
 				throw new UploadException(context.getString(R.string.upload_message_upload_fail),
@@ -131,7 +131,7 @@ public class TeleHealthService {
 			}
 		}
 
-		if (m2002DevIds.size() > 0) {
+		if (mNoMappingAccountDevIds.size() > 0) {
 			throw new UploadException(context.getString(R.string.upload_message_no_mapping_result),
 				HttpURLConnection.HTTP_OK, TDLinkEnum.UploadStatusEnum.NoMappingAccount.getValue());
 		}

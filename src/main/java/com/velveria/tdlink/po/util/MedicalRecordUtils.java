@@ -551,7 +551,7 @@ public class MedicalRecordUtils {
 	 * According to the format of biologicalClockTime(such as 06:00) return the
 	 * correct time after modifying format
 	 */
-	public static long getSetUpTime2(long time, String biologicalClockTime) {
+	public static long getSetUpTime(long time, String biologicalClockTime) {
 		String[] timeArray = biologicalClockTime
 				.split(":");
 
@@ -741,8 +741,8 @@ public class MedicalRecordUtils {
 
 		// Both bounds fall on the same day as the measurement, so the window cannot cross
 		// midnight. A start later than the end always gives false.
-		long startMorning = getSetUpTime2(measureTimeInMillis,SharePreferencesUtils.getValueFromSharedPreferences(c, "MORNING_TIME_START", "06:00").toString());
-		long endMorning = getSetUpTime2(measureTimeInMillis,SharePreferencesUtils.getValueFromSharedPreferences(c, "MORNING_TIME_END", "08:00").toString());
+		long startMorning = getSetUpTime(measureTimeInMillis,SharePreferencesUtils.getValueFromSharedPreferences(c, "MORNING_TIME_START", "06:00").toString());
+		long endMorning = getSetUpTime(measureTimeInMillis,SharePreferencesUtils.getValueFromSharedPreferences(c, "MORNING_TIME_END", "08:00").toString());
 
 		// The start is exclusive and the end inclusive: with the defaults, 06:00 exactly is
 		// excluded and 08:00 is included.
