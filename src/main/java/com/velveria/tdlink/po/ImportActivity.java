@@ -79,9 +79,9 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 		
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null) {
-			boolean getPairedStatus = bundle.getBoolean("START_BY_IMPORT_SERVICE", false);
+			boolean isStartByImportService = bundle.getBoolean("START_BY_IMPORT_SERVICE", false);
 			
-			if(getPairedStatus) {
+			if(isStartByImportService) {
 				int state = bundle.getInt("STATE", 0); 
 				
 				switch(state) {

@@ -106,7 +106,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mMonitorMeterConnectionService = null;
 			mBound = false;
 		}
@@ -120,7 +120,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
 	private EnabledBluetoothThread mEnabledBluetoothThread;
 
-	private String[] mLocations;
+	private String[] mNavigationItems;
 
 	private String mMACAddress;
 
@@ -186,10 +186,10 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 			mLocalBluetoothAdapter = BluetoothUtil.getBluetoothAdapter();
 			mSupportBT = true;
 			mBluetoothEnabledHandler = new BluetoothEnabledHander(this);
-			mLocations = getResources().getStringArray(R.array.action_list);
+			mNavigationItems = getResources().getStringArray(R.array.action_list);
 			final ActionBar actionBar = getSupportActionBar();
 			ArrayAdapter<String> navigationAdapter = new ArrayAdapter<String>(
-					actionBar.getThemedContext(), android.R.layout.simple_spinner_dropdown_item, mLocations);
+					actionBar.getThemedContext(), android.R.layout.simple_spinner_dropdown_item, mNavigationItems);
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 			actionBar.setListNavigationCallbacks(navigationAdapter, this);
 			// Popping the upload page off the back stack brings the data page back.
@@ -397,7 +397,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		Log.i(TAG, "mac:"
 				+ "Selected: "
-				+ mLocations[itemPosition]
+				+ mNavigationItems[itemPosition]
 				+ "\nitem pos: "
 				+ itemPosition
 				+ "\nitem id: "
@@ -474,15 +474,15 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	}
 
 	private void UpdatePreferece() {
-		DbHelper mDbHelper = DbHelper.getDbHelper(this);
-		SQLiteDatabase mDb = mDbHelper.openDb();
+		DbHelper dbHelper = DbHelper.getDbHelper(this);
+		SQLiteDatabase db = dbHelper.openDb();
 		final boolean isDemo = Boolean.valueOf(SharePreferencesUtils
 				.getValueFromSharedPreferences(this,
 						"DEMO_MODE",
 						false).toString());
-		SettingService mSettingService = SettingService.newInstance(mDb,
+		SettingService settingService = SettingService.newInstance(db,
 				isDemo);
-		mSettingService.updateSettingConfigToPreference(this);
+		settingService.updateSettingConfigToPreference(this);
 	}
 
 	private void setupAndroidBluetoothConnection() {
@@ -615,9 +615,9 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								TDLinkEnum.UploadParamErrorCode mErrorCode = TDLinkEnum.UploadParamErrorCode.NoError;
+								TDLinkEnum.UploadParamErrorCode errorCode = TDLinkEnum.UploadParamErrorCode.NoError;
 								if (!InternetUtils.isOnLine(context)) {
-									mErrorCode = TDLinkEnum.UploadParamErrorCode.NoInternet;
+									errorCode = TDLinkEnum.UploadParamErrorCode.NoInternet;
 								} else {
 									final String url = SharePreferencesUtils
 											.getValueFromSharedPreferences(
@@ -625,16 +625,16 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 													"TELEHEALTH_URL",
 													"").toString();
 									if (TextUtils.isEmpty(url)) {
-										mErrorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
+										errorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
 									} else {
 										if (!UploadServiceFragment
 												.isValidURL(url)) {
-											mErrorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
+											errorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
 										}
 									}
 								}
 								String message = "";
-								switch (mErrorCode) {
+								switch (errorCode) {
 								case UnknownURL:
 									message = getString(R.string.upload_message_url_is_empty);
 									break;

@@ -329,7 +329,7 @@ public class DataFragment2 extends Fragment implements ScrollViewListener {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName className) 
 		{
 			MeasurementService.sBound = false;
 			MainActivity.sStartMeasurement = false;

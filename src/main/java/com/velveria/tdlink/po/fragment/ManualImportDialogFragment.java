@@ -83,10 +83,10 @@ public class ManualImportDialogFragment extends DialogFragment {
 		
 		mPairedMeterHandler = new PairedMeterHandler(this);
 		
-		final BluetoothAdapter mBluetoothAdapter = BluetoothUtil
+		final BluetoothAdapter bluetoothAdapter = BluetoothUtil
 				.getBluetoothAdapter();
-		if (mBluetoothAdapter != null) {
-			if (!mBluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter != null) {
+			if (!bluetoothAdapter.isEnabled()) {
 				MainActivity.sCallFromManualImportEnabledBtRequest = true;
 			} else {
 				// A true getPairedMeter skips the search and is reset to false, so the next create

@@ -141,20 +141,20 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 	
 	private void registerUploadReceiver() {
 		mUploadReceiver = new UploadReceiver();
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(INTENT_UPLOADING);
-		mFilter.addAction(INTENT_ONE_RECORD_UPLOAD_DONE);
-		mFilter.addAction(INTENT_UPLOAD_DONE);
-		mFilter.addAction(INTENT_UPLOAD_FAIL);
-		mFilter.addAction(INTENT_NO_RECORD_TO_UPLOAD);
-		mFilter.addAction(INTENT_NO_INTERNET);
-		mFilter.addAction(INTENT_UPLOAD_PARAMS_ERROR);
-		mFilter.addAction(INTENT_UPLOAD_EXCEPTION);
-		mFilter.addAction(INTENT_KEEP_SCREEN_ON);
-		mFilter.addAction(INTENT_FINISH_UPLOAD);
-		mFilter.addAction(INTENT_CONNECT_FAIL);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(INTENT_UPLOADING);
+		filter.addAction(INTENT_ONE_RECORD_UPLOAD_DONE);
+		filter.addAction(INTENT_UPLOAD_DONE);
+		filter.addAction(INTENT_UPLOAD_FAIL);
+		filter.addAction(INTENT_NO_RECORD_TO_UPLOAD);
+		filter.addAction(INTENT_NO_INTERNET);
+		filter.addAction(INTENT_UPLOAD_PARAMS_ERROR);
+		filter.addAction(INTENT_UPLOAD_EXCEPTION);
+		filter.addAction(INTENT_KEEP_SCREEN_ON);
+		filter.addAction(INTENT_FINISH_UPLOAD);
+		filter.addAction(INTENT_CONNECT_FAIL);
 		
-		getActivity().registerReceiver(mUploadReceiver, mFilter);
+		getActivity().registerReceiver(mUploadReceiver, filter);
 	}
 	
 	private void setListeners() {

@@ -226,29 +226,29 @@ public class UploadServiceFragment extends Fragment {
 			updateTimeWhenUrlChanged();
 
 			saveValue();
-			TDLinkEnum.UploadParamErrorCode mErrorCode = TDLinkEnum.UploadParamErrorCode.NoError;
+			TDLinkEnum.UploadParamErrorCode errorCode = TDLinkEnum.UploadParamErrorCode.NoError;
 			// Checks run in a fixed order: connection, empty URL, records waiting, URL syntax. The
 			// first failure decides the message. URL syntax is checked only when records exist.
 			if (InternetUtils.isOnLine(getActivity()) == false) {
-				mErrorCode = TDLinkEnum.UploadParamErrorCode.NoInternet;
+				errorCode = TDLinkEnum.UploadParamErrorCode.NoInternet;
 			} else {
 				String url = teleHealthMap.get("TELEHEALTH_URL");
 				if (TextUtils.isEmpty(url.trim())) {
-					mErrorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
+					errorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
 				} else {
 					boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
 					List<Object[]> uploadRecords = mMedicalRecordDao.findNotUploadedMedicalRecord(isDemo);
 
 					if (uploadRecords.size() == 0) {
-						mErrorCode = TDLinkEnum.UploadParamErrorCode.NoUploadRecord;
+						errorCode = TDLinkEnum.UploadParamErrorCode.NoUploadRecord;
 					} else if (!isValidURL(url)) {
-						mErrorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
+						errorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
 					}
 				}
 			}
 
 			String message = "";
-			switch (mErrorCode) {
+			switch (errorCode) {
 				case UnknownURL:
 					message = getActivity().getString(R.string.upload_message_url_is_empty);
 					break;
@@ -406,8 +406,8 @@ public class UploadServiceFragment extends Fragment {
 	/**
 	 * Null and empty strings are rejected before the pattern match.
 	 */
-	public static boolean isValidURL(String siteName) {
-		if (siteName != null && siteName.length() != 0 && Patterns.WEB_URL.matcher(siteName).matches()) {
+	public static boolean isValidURL(String url) {
+		if (url != null && url.length() != 0 && Patterns.WEB_URL.matcher(url).matches()) {
 			return true;
 		} else {
 			return false;
