@@ -87,8 +87,8 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 				switch(state) {
 				case 0:
 					break;
-				// FINISH_IMPORT from the import service means the import is already over, so the screen
-				// returns straight to MainActivity.
+				// FINISH_IMPORT from the import service means the import is already over, so the
+				// screen returns straight to MainActivity.
 				case ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT:
 
 					onImportFinished();

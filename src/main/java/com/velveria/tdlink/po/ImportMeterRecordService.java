@@ -194,9 +194,8 @@ public class ImportMeterRecordService extends Service {
 	}
 
 	/**
-	 * turnOffFlag is handed to the import thread; 2 makes the finally block
-	 * disconnect and relisten, any nonzero value ends with TURN_OFF_METER instead of
-	 * FINISH_IMPORT.
+	 * turnOffFlag is handed to the import thread; 2 makes the finally block disconnect and
+	 * relisten, any nonzero value ends with TURN_OFF_METER instead of FINISH_IMPORT.
 	 */
 	public static void turnOffMeter(int turnOffFlag) {
 		if (sImportThread != null && sImportThreadStarted)

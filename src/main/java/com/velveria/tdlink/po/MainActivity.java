@@ -691,7 +691,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
 	/**
 	 * Clears the static measurement state and the meter extras so a later resume does not reuse
-	 * the old meter. For the end states TURN_OFF_METER and FINISH_MEASUREMENT, onResume is called directly to restart listen mode.
+	 * the old meter. For the end states TURN_OFF_METER and FINISH_MEASUREMENT, onResume is called
+	 * directly to restart listen mode.
 	 */
 	@Override
 	public void onMeasurementFinished() {

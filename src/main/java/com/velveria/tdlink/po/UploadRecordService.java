@@ -371,8 +371,8 @@ public class UploadRecordService extends Service {
 				uploadContent = service.getString(R.string.upload_message_url_error);
 				break;
 			case MESSAGE_STATE_UPLOAD_EXCEPTION:
-				// Unknown devices with a non-empty mNoMappingAccountDevIds still count as a success for the
-				// upload time; msg.obj holds the exception text to show.
+				// Unknown devices with a non-empty mNoMappingAccountDevIds still count as a success for
+				// the upload time; msg.obj holds the exception text to show.
 				if (service.mTeleHealthService.mNoMappingAccountDevIds != null
 						&& service.mTeleHealthService.mNoMappingAccountDevIds.size() > 0) {
 					// success + Unknown device
@@ -491,9 +491,9 @@ public class UploadRecordService extends Service {
 			} catch (UploadParamsException e) {
 				mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_PARAMS_ERROR, 0, 0, e.getErrorCode()).sendToTarget();
 			} catch (UploadException e) {
-				// A non-empty mNoMappingAccountDevIds means some records uploaded and some devices were
-				// unknown, so the message carries the exception text instead of the server result
-				// code.
+				// A non-empty mNoMappingAccountDevIds means some records uploaded and some devices
+				// were unknown, so the message carries the exception text instead of the server
+				// result code.
 				if (mTeleHealthService.mNoMappingAccountDevIds != null && mTeleHealthService.mNoMappingAccountDevIds.size() > 0) {
 					mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_EXCEPTION, e.getHttpResponseStatusCode(), 0,
 						e.getMessage()).sendToTarget();

@@ -226,8 +226,8 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
             }
         }
         else {
-            // In FINISH_IMPORT the saved message is shown, not a new import. Unbinding first keeps the
-            // service from going on.
+            // In FINISH_IMPORT the saved message is shown, not a new import. Unbinding first keeps
+            // the service from going on.
             unbindService();
             showAlertDialog(ImportMeterRecordService.sLastMessage);
         }

@@ -97,9 +97,9 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 
 		registerUploadReceiver();
 		
-		// A stored last state other than FINISH_UPLOAD that isn't the success text means the upload is still
-		// running, so bind and animate. Otherwise the run has ended, so drop the binding and show
-		// its last message.
+		// A stored last state other than FINISH_UPLOAD that isn't the success text means the upload
+		// is still running, so bind and animate. Otherwise the run has ended, so drop the binding
+		// and show its last message.
 		if(UploadRecordService.sLastState != UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD &&
 				!getString(R.string.upload_message_upload_successful).equals(UploadRecordService.sLastMessage)) {
 			bindService();

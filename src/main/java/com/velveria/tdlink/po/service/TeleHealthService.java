@@ -78,8 +78,8 @@ public class TeleHealthService {
 
 	/**
 	 * Each accepted record is marked uploaded with the server's data sys id. Devices answered
-	 * NoMappingAccount are collected in mNoMappingAccountDevIds and end the upload with an UploadException
-	 * carrying the no-mapping text; any other answer throws UploadException at once. A server that
+	 * NoMappingAccount are collected in mNoMappingAccountDevIds and end the upload with an
+	 * UploadException carrying the no-mapping text; any other answer throws UploadException at once. A server that
 	 * cannot be reached throws IllegalArgumentException.
 	 */
 	@SuppressWarnings("unchecked")
