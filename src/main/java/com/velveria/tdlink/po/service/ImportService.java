@@ -65,7 +65,6 @@ public class ImportService {
 
             if (_record != null) {
                 final MedicalRecord medicalRecord = this.convertToMedicalRecord(meterProfile, _record);
-                // The demo flag is 1 when isDemo is true and 0 otherwise.
                 medicalRecord.setIsDemo(isDemo ? 1 : 0);
                 mMedicalRecordDao.insertMedicalRecord(medicalRecord);
             }
